@@ -1,0 +1,6 @@
+/**
+ * 常量接口
+ */
+interface Shared
+        extends TextMetrics {
+}
