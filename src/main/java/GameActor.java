@@ -14,6 +14,10 @@ final class GameActor extends Sprite implements Shared {
 	int flags2;
 	private int slot;
 	int typeId;
+	/** This actor's index in GameEngine.actors. */
+	int speedFix;
+	/** Index in the level's entity arrays (activeFlags, actorX, actorY), or -1. */
+	int owner;
 	int layer;
 	int stepCount;
 	private int stepRemain;
@@ -118,7 +122,7 @@ final class GameActor extends Sprite implements Shared {
 		int hitX = (boxes[0] + boxes[2]) >> 1;
 		int hitY = (boxes[1] + boxes[3]) >> 1;
 		GameEngine.addTimer(den, health + hitX >> 8, timer + hitY >> 8,
-				hitType, flameHeight >> 1, flameWidth >> 1, 0);
+				hitType, frameWidth >> 1, frameHeight >> 1, 0);
 		if (GameCanvas.mode != 10) {
 			speedX -= den;
 		}
@@ -1133,10 +1137,10 @@ final class GameActor extends Sprite implements Shared {
 			} else {
 				int pvx = (boxes[0] + boxes[2]) >> 1;
 				int pvy = (boxes[1] + boxes[3]) >> 1;
-				int sx = GameEngine.randomInRange(0, flameHeight);
-				int sy = GameEngine.randomInRange(0, flameWidth);
-				int posx = pvx + ((sx - (flameHeight >> 1)) << 8);
-				int posy = pvy + ((sy - (flameWidth >> 1)) << 8);
+				int sx = GameEngine.randomInRange(0, frameWidth);
+				int sy = GameEngine.randomInRange(0, frameHeight);
+				int posx = pvx + ((sx - (frameWidth >> 1)) << 8);
+				int posy = pvy + ((sy - (frameHeight >> 1)) << 8);
 				GameEngine.allocSprite(health + posx, timer + posy, 8, -1, -1, 0, 0);
 			}
 			return 0;
@@ -1221,19 +1225,19 @@ final class GameActor extends Sprite implements Shared {
 				int exp = maxHealth << 1;
 				if ((GameEngine.stateBytes[1] & 0xFF) < 98) {
 					GameEngine.stateFlags |= 2;
-					int total = GameEngine.getInt(GameEngine.stateBytes, 5) + exp;
-					GameEngine.putInt(GameEngine.stateBytes, 5, total);
-					if (total >= GameEngine.nextLevelExp) {
+					int total = GameEngine.readIntLE(GameEngine.stateBytes, 5) + exp;
+					GameEngine.writeIntLE(GameEngine.stateBytes, 5, total);
+					if (total >= GameEngine.expToNextLevel) {
 						if ((GameEngine.stateBytes[1] & 0xFF) < 255) {
 							GameEngine.stateBytes[1] = (byte) ((GameEngine.stateBytes[1] & 0xFF) + 1);
 						}
-						GameEngine.putInt(GameEngine.stateBytes, 9, total);
+						GameEngine.writeIntLE(GameEngine.stateBytes, 9, total);
 						// The next threshold is level times (level + 1) times 100. For example,
 						// reaching level 3 sets it to 1200.
-						GameEngine.nextLevelExp = (GameEngine.stateBytes[1] & 0xFF)
+						GameEngine.expToNextLevel = (GameEngine.stateBytes[1] & 0xFF)
 								* ((GameEngine.stateBytes[1] & 0xFF) + 1) * 100;
-						hero.levelUp();
-						GameEngine.putShort(GameEngine.stateBytes, 2, (short) hero.maxHp);
+						hero.initStats();
+						GameEngine.writeShortLE(GameEngine.stateBytes, 2, (short) hero.maxAmmo);
 						hero.phase = 0;
 						hero.renderFlags &= ~0x720;
 						GameEngine.allocSprite(hero.health, hero.timer + 512, 9, -1, 1028, 0, -1);
@@ -1263,7 +1267,7 @@ final class GameActor extends Sprite implements Shared {
 				effectCounter = 1;
 				maxTimer = 64;
 				renderFlags |= 4;
-				GameEngine.triggerEvent(10, 0);
+				GameEngine.selectPage(10, 0);
 				break;
 			}
 			if ((flags2 & 0x40000) != 0) {

@@ -10,7 +10,7 @@ final class Hero extends Sprite implements Shared {
     private int knockY;
     int waitTimer;
     int moveCount;
-    private int attackPower;
+    int attackPower;
     int maxHealth;
     int energy;
     int stepsLeft;
@@ -21,6 +21,17 @@ final class Hero extends Sprite implements Shared {
     int lastX;
     int lastY;
     int facing;
+    /** Last pressed direction bits; with bit 8 the camera leads to the left. */
+    int moveFlags;
+    /** Horizontal camera lead in 8.8, within plus or minus 48 px, and its change per frame. */
+    int cameraLead;
+    int leadAccel;
+    /** Frames left of the hit flash, and the level of the hit that keeps it. */
+    int flashTimer;
+    int damageLevel;
+    int layer;
+    /** The weapon icon drawn in the HUD. */
+    Sprite statusIcons;
     int jumpTimer;
     /**
      * The screen base of launched parts in 8.8, captured at launch.
@@ -297,17 +308,17 @@ final class Hero extends Sprite implements Shared {
                                 target.waitTimer = 2;
                             }
                             if (weaponType == 3 && attackType == 1) {
-                                // A negative result raises target.health2 by its magnitude, capped
+                                // A negative result raises target.speedX by its magnitude, capped
                                 // at maxHealth, and costs the hero 1 through fire. If that empties
                                 // the stored value, the actor loop stops and the tile pass runs as
                                 // weaponType 0.
                                 if (damage < 0) {
-                                    target.health2 -= damage;
+                                    target.speedX -= damage;
                                     target.phase = 18;
-                                    if (target.health2 < 0) {
-                                        target.health2 = 0;
-                                    } else if (target.health2 > target.maxHealth) {
-                                        target.health2 = target.maxHealth;
+                                    if (target.speedX < 0) {
+                                        target.speedX = 0;
+                                    } else if (target.speedX > target.maxHealth) {
+                                        target.speedX = target.maxHealth;
                                     }
                                     GameEngine.addTimer(-damage, (target.health + target.moveX) >> 8, (target.timer + target.moveY) >> 8, GameEngine.lastKey, target.frameWidth, target.frameHeight >> 1, 0);
                                     if (fire(1, false, 0)) {
@@ -330,11 +341,11 @@ final class Hero extends Sprite implements Shared {
                                 }
                             } else if (damage < 0) {
                                 GameEngine.addTimer(-damage, (target.health + target.moveX) >> 8, (target.timer + target.moveY) >> 8, GameEngine.lastKey, target.frameWidth, target.frameHeight >> 1, 0);
-                                target.health2 -= damage;
-                                if (target.health2 < 0) {
-                                    target.health2 = 0;
-                                } else if (target.health2 > target.maxHealth) {
-                                    target.health2 = target.maxHealth;
+                                target.speedX -= damage;
+                                if (target.speedX < 0) {
+                                    target.speedX = 0;
+                                } else if (target.speedX > target.maxHealth) {
+                                    target.speedX = target.maxHealth;
                                 }
                             } else {
                                 target.updateMotion(damage, animFrame >= 0, GameEngine.lastKey, energy, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
@@ -463,7 +474,7 @@ final class Hero extends Sprite implements Shared {
                 GameEngine.commandArg = 0;
                 GameEngine.nextScene = (GameEngine.lastTile & 0xffff & 0xfff) + 247;
                 int scene;
-                if (((scene = GameEngine.resolveScene(0, GameEngine.nextScene)) == -2 || GameEngine.getBit(GameEngine.stateBytes, GameEngine.nextScene - 247, 0, 1, GameEngine.frameCounter))) {
+                if (((scene = GameEngine.lookupEntry(0, GameEngine.nextScene)) == -2 || GameEngine.getBit(GameEngine.stateBytes, GameEngine.nextScene - 247, 0, 1, GameEngine.frameCounter))) {
                     GameEngine.nextScene = -1;
                     return false;
                 }
@@ -908,13 +919,13 @@ final class Hero extends Sprite implements Shared {
         timer = y;
 
         // stepsLeft counts down from the 8 set in updateBoxes, one per accepted move. At zero,
-        // phase 2 starts and groupMask and speedCap are set to 1792.
+        // phase 2 starts and groupMask and stepY are set to 1792.
         stepsLeft--;
 
         if (stepsLeft <= 0) {
             stepsLeft = 0;
             phase = 2;
-            groupMask = speedCap = 1792;
+            groupMask = stepY = 1792;
         }
 
         return true;
@@ -1000,7 +1011,7 @@ final class Hero extends Sprite implements Shared {
         // Level 5 gives maxAmmo 6, levelThreshold 5 * 6 * 100 = 3000, attackPower 64 / 10 + 1 = 7
         // plus 4 per stateBytes[13], and maxHealth 49 / 10 + 1 = 5 plus 6 per stateBytes[14].
         maxAmmo = level + 1;
-        GameEngine.levelThreshold = (GameEngine.stateBytes[1] & 0xff) * ((GameEngine.stateBytes[1] & 0xff) + 1) * 100;
+        GameEngine.expToNextLevel = (GameEngine.stateBytes[1] & 0xff) * ((GameEngine.stateBytes[1] & 0xff) + 1) * 100;
         GameEngine.stateFlags |= 2;
         attackPower = (level * 12 + 4) / 10 + 1;
         attackPower += (GameEngine.stateBytes[13] & 0xff) * 4;

@@ -15,7 +15,7 @@ class Sprite
         reset(0);
         speedX = 0;
         gravity = 0;
-        speedY = 0;
+        stepY = 0;
         posYFix = 0;
         posXFix = 0;
         animMode = 4;
@@ -366,7 +366,9 @@ class Sprite
     public int flags;
     int speedX;
     int gravity;
-    int speedY;
+    int stepY;
+    /** Facing: 0 up, 1 right, 2 down, 3 left. */
+    int lastFrame;
     int posYFix;
     int posXFix;
     byte animMode;
