@@ -774,7 +774,7 @@ final class GameEngine implements Shared, GameStrings {
                   // The low 12 bits of lastTile pick a scene counted from 247. A lookup of -2 or a
                   // set bit blocks the jump, and a non-negative lookup redirects it.
                   nextScene = 247 + (lastTile & '\uffff' & 4095);
-                  if ((key = lookupEntry(0, nextScene)) == -2 || getBit(stateBytes, nextScene - 247, 0, 1, frameCounter)) {
+                  if ((key = lookupEntry(0, nextScene)) == -2 || getBit(stateBytes, nextScene - 247, 0, 1, extraFlagsOffset)) {
                      nextScene = -1;
                      canvas.renderFlags |= 8192;
                      return;
@@ -2478,7 +2478,7 @@ final class GameEngine implements Shared, GameStrings {
                 // Three slot icons (frames 2..4) are spaced 19 px apart. The first lands at center
                 // - 28, inside the box drawn above.
                 for (int slot = 0; slot < 3; slot++) {
-                    if (getBit(stateBytes, slot, 0, 2, bufferSize)) {
+                    if (getBit(stateBytes, slot, 0, 2, pairFlagsOffset)) {
                         activeMenu.drawFrame(graphics, slotX + 19, 1, 0, slot + 2, true, 0);
                     }
                     slotX += 19;
@@ -2614,7 +2614,7 @@ final class GameEngine implements Shared, GameStrings {
      */
     static void handleHit(int hitAck, GameActor mh) {
         if ((mh != null) && (hitAck < 0) && ((mh.flags2 & 2) != 0)) {
-            setBit(stateBytes, mh.targetId, 0, 1, armorLevel);
+            setBit(stateBytes, mh.targetId, 0, 1, actorFlagsOffset);
             stateBytes[4] += 3;
             stateFlags |= 0x1000;
             refreshDirtyTiles();
@@ -3371,10 +3371,10 @@ final class GameEngine implements Shared, GameStrings {
                                     int count = energy;
                                     setBitStream(GameEngine.saveBuffer);
                                     // The shift binds after the addition, so this is (8 + energy *
-                                    // bonusTimer) << 3, a bit offset. For example, energy 2 and
-                                    // bonusTimer 5 give (8 + 10) * 8 = 144 bits, and the next call
+                                    // stateSize) << 3, a bit offset. For example, energy 2 and
+                                    // stateSize 5 give (8 + 10) * 8 = 144 bits, and the next call
                                     // writes 8 bits at that position.
-                                    bitPosition = 8 + count * bonusTimer << 3;
+                                    bitPosition = 8 + count * stateSize << 3;
                                     writeBits(0, 8);
                                     persistSaveData();
                                     GameEngine.hudState[0] = 4;
@@ -4025,7 +4025,7 @@ final class GameEngine implements Shared, GameStrings {
                     // This skips the 6-byte header and the item table of levelCount 16-bit
                     // entries, then reads this level's 16-bit actor base. The sum is converted
                     // from bytes to bits.
-                    bitCursor = 6 + (levelCount << 1) + (level << 1) << 3;
+                    bitPosition = 6 + (levelCount << 1) + (level << 1) << 3;
                     flagIndex = cell + readBits(16);
                     if ((actorAttribs[(typ << 2) + 3] & 2) != 0) {
                         stateFlags |= 2048;
@@ -4054,7 +4054,7 @@ final class GameEngine implements Shared, GameStrings {
                 setBitStream(saveLayout);
                 // Item bases are 16-bit entries right after the 6-byte header. For example, level
                 // 2 reads byte 10, which is bit 80.
-                bitCursor = 6 + (level << 1) << 3;
+                bitPosition = 6 + (level << 1) << 3;
                 flagIndex = cell + readBits(16);
                 // The item flags start at byte 31, which matches the first section laid out in
                 // initSave.
@@ -4093,7 +4093,7 @@ final class GameEngine implements Shared, GameStrings {
     }
 
     static void initSave() {
-        saveHeaderByte = 1;
+        currentWave = 1;
         ByteReader reader = openEntry(43);
         if (reader != null) {
             saveLayout = readBytes(reader, entrySize(reader.length));
@@ -4123,11 +4123,11 @@ final class GameEngine implements Shared, GameStrings {
 
     private static boolean verifySave() {
         setBitStream(saveBuffer);
-        bitCursor = 0;
+        bitPosition = 0;
         byte s0 = (byte) readBits(8);
         byte s1 = (byte) readBits(8);
         byte s2 = (byte) readBits(8);
-        saveHeaderByte = (byte) readBits(8);
+        currentWave = (byte) readBits(8);
         int h1 = readBits(16);
         int h2 = readBits(16);
         // h2 is 0..65535, so this rebuilds the 32-bit value that was stored as two halves.
@@ -4141,7 +4141,7 @@ final class GameEngine implements Shared, GameStrings {
     private static int readStateByte(int index, int key1, int key2) {
         setBitStream(saveBuffer);
         // The cursor is in bits: header, then the slot, then key1 bytes into the slot.
-        bitCursor = (8 + (index * stateSize) + key1) << 3;
+        bitPosition = (8 + (index * stateSize) + key1) << 3;
         return readBits(8);
     }
 
@@ -4168,7 +4168,7 @@ final class GameEngine implements Shared, GameStrings {
 
     private static void transferSave(int record, int direction) {
         setBitStream(saveBuffer);
-        bitCursor = (8 + (record * stateSize)) << 3;
+        bitPosition = (8 + (record * stateSize)) << 3;
         // Direction 0 reads the slot into stateBytes and direction 1 copies stateBytes back into
         // the slot. Any other value does nothing.
         if (direction == 0) {
@@ -4198,7 +4198,7 @@ final class GameEngine implements Shared, GameStrings {
         writeBits(currentWave, 8);
         int crc;
         // The 32-bit checksum is written as two 16-bit halves, high half first.
-        writeBits((crc = checksum(8, checksumSeed)) >> 16, 16);
+        writeBits((crc = checksum(8, saveSlotsSize)) >> 16, 16);
         writeBits(crc & 0xffff, 16);
         byte[] buffer = saveBuffer;
         try {

@@ -61,7 +61,7 @@ final class Hero extends Sprite implements Shared {
         } else if ((actor.flags2 & 0x8000) != 0) {
             int flagIndex = GameEngine.dataBytes[(actor.typeId * 5) + 3] & 255;
             byte targetFrame = GameEngine.dataBytes[(actor.typeId * 5) + 4];
-            if (!GameEngine.getBit(GameEngine.stateBytes, flagIndex, 0, 2, GameEngine.bufferSize)) {
+            if (!GameEngine.getBit(GameEngine.stateBytes, flagIndex, 0, 2, GameEngine.pairFlagsOffset)) {
                 // While the bit is clear, at most one type-12 sprite exists at a time.
                 if (GameEngine.countActorsOfType(12) == 0) {
                     short entry = GameEngine.entryTable[flagIndex + 168];
@@ -474,7 +474,7 @@ final class Hero extends Sprite implements Shared {
                 GameEngine.commandArg = 0;
                 GameEngine.nextScene = (GameEngine.lastTile & 0xffff & 0xfff) + 247;
                 int scene;
-                if (((scene = GameEngine.lookupEntry(0, GameEngine.nextScene)) == -2 || GameEngine.getBit(GameEngine.stateBytes, GameEngine.nextScene - 247, 0, 1, GameEngine.frameCounter))) {
+                if (((scene = GameEngine.lookupEntry(0, GameEngine.nextScene)) == -2 || GameEngine.getBit(GameEngine.stateBytes, GameEngine.nextScene - 247, 0, 1, GameEngine.extraFlagsOffset))) {
                     GameEngine.nextScene = -1;
                     return false;
                 }
