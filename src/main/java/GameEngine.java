@@ -728,12 +728,12 @@ final class GameEngine implements Shared, GameStrings {
    static void handleInput(int key) {
       int original = key;
       if ((stateFlags & 128) != 0) {
-         if (menuState == 33) {
-            if (formatFlags == 0 && keyCode2 == 8 || keyCode2 == 1 || original == -7 || original == -6) {
+         if (dialogState == 33) {
+            if (pageState == 0 && keyCode2 == 8 || keyCode2 == 1 || original == -7 || original == -6) {
                if (blinkTimer != 0) {
                   blinkTimer = 0;
                } else {
-                  ++enemiesLeft;
+                  ++textProgress;
                   blinkTimer = 1;
                }
 
@@ -741,14 +741,14 @@ final class GameEngine implements Shared, GameStrings {
                return;
             }
 
-            if (formatFlags != 16777216 && keyCode2 == 16) {
-               formatFlags &= 65535;
+            if (pageState != 16777216 && keyCode2 == 16) {
+               pageState &= 65535;
                dirtyFlags |= 1;
                return;
             }
 
-            if (formatFlags != 16777216 && keyCode2 == 32) {
-               formatFlags = 65536 | formatFlags & '\uffff';
+            if (pageState != 16777216 && keyCode2 == 32) {
+               pageState = 65536 | pageState & '\uffff';
                dirtyFlags |= 1;
             }
          }
@@ -858,7 +858,7 @@ final class GameEngine implements Shared, GameStrings {
      * machine while stateFlags bit 0x80 is set.
      */
     static boolean update() {
-        if ((GameCanvas.stateFlags & 0x40000) != 0 && selectPage(optionFlags, 6)) {
+        if ((GameCanvas.stateFlags & 0x40000) != 0 && selectPage(bonusIndex, 6)) {
             GameCanvas.stateFlags &= ~0x40000;
         }
         levelUpdate: {
@@ -1047,15 +1047,15 @@ final class GameEngine implements Shared, GameStrings {
                                                 }
                                             }
                                         }
-                                        eventDelay = 0;
+                                        commandArg = 0;
                                         energyLevel = 0;
-                                        if (startEventIndex == -1) {
-                                            pendingEvent = -1;
+                                        if (lastLevel == -1) {
+                                            nextScene = -1;
                                         } else {
                                             // Event numbers start at 247, the base that every
                                             // event bit index below subtracts; -1 means no start
                                             // event.
-                                            pendingEvent = startEventIndex + 247;
+                                            nextScene = lastLevel + 247;
                                         }
                                     }
                                     int actorCount = 0;
@@ -1301,9 +1301,9 @@ final class GameEngine implements Shared, GameStrings {
                                     // off.
                                     boolean freeMemory = true;
                                     if ((stateFlags & 0x1000) == 0) {
-                                        freeMemory = !selectPage(optionFlags, 2);
+                                        freeMemory = !selectPage(bonusIndex, 2);
                                     }
-                                    if (pendingEvent == -1 && freeMemory) {
+                                    if (nextScene == -1 && freeMemory) {
                                         reset(2);
                                         System.gc();
                                     }
@@ -1690,8 +1690,8 @@ final class GameEngine implements Shared, GameStrings {
                                                                     // Types 6-8 queue event 308 with no delay, then fall
                                                                     // into the shared counting code.
                                                                     if (actor.typeId >= 6) {
-                                                                        eventDelay = 0;
-                                                                        pendingEvent = 308;
+                                                                        commandArg = 0;
+                                                                        nextScene = 308;
                                                                     }
                                                                     // falls through
                                                                 case 5:
@@ -1849,13 +1849,13 @@ final class GameEngine implements Shared, GameStrings {
                                 initLayout(keyCode, -1, cameraIndex);
                             }
                         } else {
-                            eventDelay--;
-                            // eventDelay counts down every frame and is reset to 0 once it
+                            commandArg--;
+                            // commandArg counts down every frame and is reset to 0 once it
                             // expires; bit 0x200 holds pending events back.
-                            if ((stateFlags & 0x200) == 0 && eventDelay <= 0) {
-                                eventDelay = 0;
-                                if (pendingEvent != -1) {
-                                    int event = pendingEvent;
+                            if ((stateFlags & 0x200) == 0 && commandArg <= 0) {
+                                commandArg = 0;
+                                if (nextScene != -1) {
+                                    int event = nextScene;
                                     boolean show = true;
                                     // One-shot events are shown only the first time
                                     setBitStream(eventFlagStream);
@@ -1894,7 +1894,7 @@ final class GameEngine implements Shared, GameStrings {
                                     if (show) {
                                         enterLevel(event);
                                     }
-                                    pendingEvent = -1;
+                                    nextScene = -1;
                                 }
                             }
                         }
@@ -2535,16 +2535,16 @@ final class GameEngine implements Shared, GameStrings {
             graphics.drawRect(offsetX + panelX, offsetY + panelY, panelWidth - 1, comboCount - 1);
             dirtyFlags &= ~1;
             int page;
-            // The page index is clamped to the last page, cellSize - 1.
-            if ((page = enemiesLeft) >= cellSize) {
-                page = cellSize - 1;
+            // The page index is clamped to the last page, textLength - 1.
+            if ((page = textProgress) >= textLength) {
+                page = textLength - 1;
             }
             drawWrappedText(graphics, panelX + 4, panelY + 4, page);
             if (blinkTimer != 0) {
                 blinkTimer += 2;
             }
             // More pages remain: a red marker shows on 7 of every 8 frames.
-            if (cellSize > 1 && enemiesLeft < cellSize - 1 && (GameCanvas.frameCount & 7) != 0) {
+            if (textLength > 1 && textProgress < textLength - 1 && (GameCanvas.frameCount & 7) != 0) {
                 drawHorizontalBar(graphics, panelX + panelWidth - 6 - 2, panelY + comboCount - 6 + 1, 6, 1, 16711680);
             }
             if (bulletCount >= 0) {
@@ -3754,47 +3754,47 @@ final class GameEngine implements Shared, GameStrings {
     }
 
     /**
-     * timerData layout: bits 0..7 hold 10 for plain entries or noEffect for typed ones, bits 8..13
-     * hold count, bits 14..15 hold fontOrUser & 3, and bits 16..31 hold |frame|. timerPos packs x
+     * particleInfo layout: bits 0..7 hold 10 for plain entries or noEffect for typed ones, bits 8..13
+     * hold count, bits 14..15 hold fontOrUser & 3, and bits 16..31 hold |frame|. floatingTextPos packs x
      * in the high half and y in the low half.
      */
     static void addTimer(int frame, int x, int y, int count, int spread, int noEffect, int fontOrUser) {
         int tries = 0;
         // Plain entries are capped at 3 and typed entries at 7. Past the cap, a plain entry
         // overwrites an existing plain slot, while a typed entry is dropped.
-        if (fontOrUser == 0 && plainTimerCount >= 3) {
+        if (fontOrUser == 0 && cooldown >= 3) {
             // Enough plain entries already: move to one of them and reuse it.
-            for (; tries < timerPos.length && (timerData[timerSlot] >> 14 & 3) != 0; tries++) {
-                if (++timerSlot >= timerPos.length) {
+            for (; tries < floatingTextPos.length && (particleInfo[timerSlot] >> 14 & 3) != 0; tries++) {
+                if (++timerSlot >= floatingTextPos.length) {
                     timerSlot = 0;
                 }
             }
         } else {
-            if (fontOrUser != 0 && typedTimerCount >= 7) {
+            if (fontOrUser != 0 && activeEnemies >= 7) {
                 return;
             }
             // A slot is free when its position is -1. After one full lap without a free slot, the
             // current slot is overwritten.
-            for (; tries < timerPos.length && timerPos[timerSlot] != -1; tries++) {
-                if (++timerSlot >= timerPos.length) {
+            for (; tries < floatingTextPos.length && floatingTextPos[timerSlot] != -1; tries++) {
+                if (++timerSlot >= floatingTextPos.length) {
                     timerSlot = 0;
                 }
             }
         }
         if (fontOrUser == 0) {
-            timerData[timerSlot] = 10;
+            particleInfo[timerSlot] = 10;
             // This centres the offset on x. For example, spread 10 gives roughly -5..+5.
             int jitter = randomInRange(0, spread) - (spread >> 1);
             // For plain entries, y is raised by noEffect.
-            timerPos[timerSlot] = ((x + jitter) << 16) | ((y - noEffect) & 65535);
-            plainTimerCount++;
+            floatingTextPos[timerSlot] = ((x + jitter) << 16) | ((y - noEffect) & 65535);
+            cooldown++;
         } else {
-            timerData[timerSlot] = noEffect & 255;
-            timerPos[timerSlot] = (x << 16) | (y & 65535);
-            typedTimerCount++;
+            particleInfo[timerSlot] = noEffect & 255;
+            floatingTextPos[timerSlot] = (x << 16) | (y & 65535);
+            activeEnemies++;
         }
-        timerData[timerSlot] |= (((fontOrUser & 3) << 6) | (count & 63)) << 8;
-        timerData[timerSlot] |= (Math.abs(frame) & 65535) << 16;
+        particleInfo[timerSlot] |= (((fontOrUser & 3) << 6) | (count & 63)) << 8;
+        particleInfo[timerSlot] |= (Math.abs(frame) & 65535) << 16;
     }
 
     static void refreshActorStates() {
@@ -3903,8 +3903,8 @@ final class GameEngine implements Shared, GameStrings {
     }
 
     /**
-     * Actor kinds 1 and 2 use 16-byte spriteData entries. Other kinds use 5-byte itemData entries,
-     * and their images are stored 63 places further into typeImages. Returns true only when a new
+     * Actor kinds 1 and 2 use 16-byte spriteData entries. Other kinds use 5-byte dataBytes entries,
+     * and their images are stored 63 places further into cachedImages. Returns true only when a new
      * type was loaded.
      */
     private static boolean loadSprite(int kind, int index, int posX, int posY, boolean doNotReallocate, int spawnArg, boolean loadFrame) {
@@ -3912,7 +3912,7 @@ final class GameEngine implements Shared, GameStrings {
         int typeId;
         int typeOffset;
         if (kind != 1 && kind != 2) {
-            typeId = itemData[index * 5] & 255;
+            typeId = dataBytes[index * 5] & 255;
             typeOffset = 63;
         } else {
             typeId = spriteData[index << 4] & 255;
@@ -3926,7 +3926,7 @@ final class GameEngine implements Shared, GameStrings {
         // byteBuf maps a type to its load slot, so each type is loaded once per pass, and at most
         // 8 types are loaded.
         if (lookUp == -1 && ID < 8) {
-            keyBytes[ID] = (byte) typeId;
+            keyTable[ID] = (byte) typeId;
             Object[] objArr;
             int slot;
             byte[] block;
@@ -3949,18 +3949,18 @@ final class GameEngine implements Shared, GameStrings {
             reloadPalette = true;
         }
         if (loadFrame) {
-            if (typeImages[index + typeOffset] == null) {
+            if (cachedImages[index + typeOffset] == null) {
                 int palette;
                 if (kind != 1 && kind != 2) {
                     palette = flagsTable[index << 1];
                 } else {
-                    palette = actorAttribs[index << 2];
+                    palette = frameOffsets[index << 2];
                 }
                 // A palette of -1 shares the base image set. Otherwise a recoloured copy is built.
                 if (palette == -1) {
-                    typeImages[index + typeOffset] = dataTable[lookUp + 8];
+                    cachedImages[index + typeOffset] = dataTable[lookUp + 8];
                 } else {
-                    typeImages[index + typeOffset] = buildImageSet(dataTable[lookUp + 8], readPalette(palette), -1);
+                    cachedImages[index + typeOffset] = buildImageSet(dataTable[lookUp + 8], readPalette(palette), -1);
                 }
             }
         } else if (doNotReallocate) {
@@ -4010,7 +4010,7 @@ final class GameEngine implements Shared, GameStrings {
                 // never spawned.
                 typ = (entry & 2016) >> 5;
                 if (typ != 29) {
-                    if ((actorAttribs[(typ << 2) + 3] & 1) != 0) {
+                    if ((frameOffsets[(typ << 2) + 3] & 1) != 0) {
                         kind = 2;
                     } else {
                         kind = 1;
@@ -4027,7 +4027,7 @@ final class GameEngine implements Shared, GameStrings {
                     // from bytes to bits.
                     bitPosition = 6 + (levelCount << 1) + (level << 1) << 3;
                     flagIndex = cell + readBits(16);
-                    if ((actorAttribs[(typ << 2) + 3] & 2) != 0) {
+                    if ((frameOffsets[(typ << 2) + 3] & 2) != 0) {
                         stateFlags |= 2048;
                     }
                     // An actor whose save bit is already set is skipped. For types with attribute
@@ -4284,23 +4284,23 @@ final class GameEngine implements Shared, GameStrings {
             int lineCount;
             int startLine;
             // A text starting with "@z" carries a header of letter-coded line counts.
-            if ((formatFlags & 0x1000000) == 0 && highScores[0] >> 16 >= 7 && currentText[0] == '@' && (currentText[1] | 0x20) == 122) {
+            if ((pageState & 0x1000000) == 0 && highScores[0] >> 16 >= 7 && currentText[0] == '@' && (currentText[1] | 0x20) == 122) {
                 // Header letters map case-insensitively to 0..25, so "@zabce" gives base 0, hdrB
                 // 1, lineCount 2 and maxIndex 4.
                 int base = (currentText[2] | 0x20) - 97;
                 int hdrB = (currentText[3] | 0x20) - 97;
                 lineCount = (currentText[4] | 0x20) - 97;
                 maxIndex = (currentText[5] | 0x20) - 97;
-                // formatFlags carries the page index in bits 8-15 and the marker side in bits
+                // pageState carries the page index in bits 8-15 and the marker side in bits
                 // 16-23.
-                index = formatFlags >> 8 & 0xff;
-                side = formatFlags >> 16 & 0xff;
+                index = pageState >> 8 & 0xff;
+                side = pageState >> 16 & 0xff;
                 if (index == 0) {
                     // With the header above, index 0 starts at line 4 and index 2 starts at
                     // 2+3+0+1+1 = 7.
                     startLine = base + 3 + hdrB;
                     // Resets to index 0 with side 1 and keeps maxIndex in the low byte.
-                    formatFlags = 0x10000 | maxIndex;
+                    pageState = 0x10000 | maxIndex;
                 } else {
                     // Indexes past maxIndex return -1 without drawing.
                     if (index > maxIndex) {
@@ -4425,7 +4425,7 @@ final class GameEngine implements Shared, GameStrings {
             // Lines 1 and 2 are drawn as left and right labels. A red marker goes before the left
             // label when side is 0, or before the right label when side is 1. Outside the default
             // mode the right label moves 40 pixels left and its marker 45.
-            if (graphics != null && maxIndex != 0 && index > 0 && enemiesLeft >= cellSize - 1) {
+            if (graphics != null && maxIndex != 0 && index > 0 && textProgress >= textLength - 1) {
                 x -= 4;
                 if (side == 0) {
                     drawVerticalBar(graphics, x + 6, resultY + 2, 6, 1, 16711680);
@@ -4448,8 +4448,8 @@ final class GameEngine implements Shared, GameStrings {
     private static void initLayout(int timer, int unused, int width) {
         panelWidth = width;
         menuPage = -1;
-        gameTimer = timer;
-        menuState = 30;
+        eventId = timer;
+        dialogState = 30;
         dirtyFlags = 0;
         bulletCount = -1;
         blinkTimer = 1;
