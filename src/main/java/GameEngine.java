@@ -1858,7 +1858,7 @@ final class GameEngine implements Shared, GameStrings {
                                     int event = nextScene;
                                     boolean show = true;
                                     // One-shot events are shown only the first time
-                                    setBitStream(eventFlagStream);
+                                    setBitStream(saveLayout);
                                     // Each event group owns 4 bytes of the flag stream after a
                                     // 6-byte header, with one bit per event counted from 247. For
                                     // example, group 2 and event 250 give (6 + 8) * 8 + 3 = bit
