@@ -1864,7 +1864,7 @@ final class GameEngine implements Shared, GameStrings {
                                     // example, group 2 and event 250 give (6 + 8) * 8 + 3 = bit
                                     // 115. A set bit makes the event one-shot: its save bit is
                                     // checked, and set on first showing.
-                                    bitPosition = (6 + (eventGroup << 2) << 3) + (event - 247);
+                                    bitPosition = (6 + (levelCount << 2) << 3) + (event - 247);
                                     if (readBits(1) != 0) {
                                         if (getBit(stateBytes, event - 247, 0, 1, extraFlagsOffset)) {
                                             show = false;
