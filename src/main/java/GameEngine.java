@@ -1859,9 +1859,9 @@ final class GameEngine implements Shared, GameStrings {
                                     boolean show = true;
                                     // One-shot events are shown only the first time
                                     setBitStream(saveLayout);
-                                    // Each event group owns 4 bytes of the flag stream after a
-                                    // 6-byte header, with one bit per event counted from 247. For
-                                    // example, group 2 and event 250 give (6 + 8) * 8 + 3 = bit
+                                    // The event bits follow the 6-byte header and the two tables
+                                    // of 2 bytes per level, one bit per event counted from 247. For
+                                    // example, 2 levels and event 250 give (6 + 8) * 8 + 3 = bit
                                     // 115. A set bit makes the event one-shot: its save bit is
                                     // checked, and set on first showing.
                                     bitPosition = (6 + (levelCount << 2) << 3) + (event - 247);
