@@ -65,7 +65,7 @@ IMAGES = {  # id: (w, h, fill colour index)
     102: (88, 36, 15),   # HUD digits 8x9, separator at x = 80
     103: (24, 4, 10),    # small bar over hittable actors
 }
-FILES = {'logo/logo0.png': (64, 32, 15), 'logo/logo1.png': (64, 32, 15), 'logo/logo2.png': (64, 32, 15),
+FILES = {'logo/logo0.png': (64, 32, 6), 'logo/logo1.png': (64, 32, 9), 'logo/logo2.png': (64, 32, 12),
          'bg.png': (240, 320, 0), 'bg1.png': (240, 320, 0)}
 
 # ---------------------------------------------------------------- sprites (3.12)
@@ -130,7 +130,7 @@ LAYOUT = [(1, -1, -1, 67, -1, 1, 0, 0, 0),              # 0 splash picture (32 f
           (2, 2, 0, 0, -1, 0, 0, 0, T_ABOUT),           # 6 about / ending credits
           (-1, 2, 0, 0, -1, 0, 3, 0, T_QUIT),           # 7 quit? yes -> -1 = exit
           (11, -1, -1, 0, -1, 1, 13, 1, T_MENU),        # 8 loading -> 11 = gameplay
-          (0, -1, 0, 0, -1, 1, 3, 0, T_SOUND),          # 9 sound? (first stage) -> 0
+          (0, -1, 0, 0, -1, 0, 3, 0, T_SOUND),          # 9 sound? (first stage) -> 0
           (2, 2, 0, 0, -1, 0, 0, 0, T_OPTIONS)]         # 10 options
 E[371] = block(bytes(v & 0xFF for row in LAYOUT for v in row))
 
