@@ -157,7 +157,14 @@ E[373] = block(le('i', [v for u in sorted(ITEMS) for v in ITEMS[u][1]]), 2 * len
 # ---------------------------------------------------------------- other tables
 E[363] = block(bytes([0xFF] * 16 + [0, 0, 0, 0, 0]))    # no drops; drop frames; money; special event 0
 EVENT_ROWS = {}                                         # event 256..277 -> 16 bytes
-E[364] = block(b''.join(bytes(EVENT_ROWS.get(e, bytes(16))) for e in range(256, 278)))
+# kind, cost slot, target slot, source slot, limit, price, score needed, multiplier slot, answer scores
+EVENT_ROWS[256] = (1, 20, 24, -1, 99, 30, 1, -1, 1, 0) + (0,) * 6     # shop: a potion (byte 24) for 30
+EVENT_ROWS[257] = (1, 20, 13, -1, 9, 20, 1, -1, 1, 0) + (0,) * 6      # smith: attack up (byte 13) for 20
+EVENT_ROWS[260] = (4, 24, 0, 0, 1, 40, 0, -1) + (0,) * 8              # quest: 1 potion -> 40 gold (event 263)
+EVENT_ROWS[262] = (0, 30, 30, 30, 1, 0, 2, -1, 2, 0) + (0,) * 6       # in-game menu: resume 2, save+quit 0
+EVENT_ROWS[263] = (3, 0, 20, 0, 0, 1, 0, 30) + (0,) * 8               # reward: pays byte 30 x 1 gold
+EVENT_ROWS[272] = (3, 0, 20, 0, 0, 50, 0, -1) + (0,) * 8              # gift: 50 gold
+E[364] = block(b''.join(bytes(v & 0xFF for v in EVENT_ROWS.get(e, bytes(16))) for e in range(256, 278)))
 E[367] = block(bytes(2 * 93), 93)                       # upgrades: none
 E[368] = block(bytes(2 * 114), 114)                     # key/lookup rows: none
 E[369] = block(bytes([67]))                             # icon '@a' = image 67
@@ -196,6 +203,13 @@ LEVELS = {
                       (ITEM, 5 << 6, 48, 168),            # item type 5 (+1 life), cell (2, 7)
                       (WALL, 0, 96, 120, 48, 24)]),       # wall, cells (4..5, 5)
 }
+LEVELS[219][2].extend([(TRIG, 248 - 247, 72, 24),            # talk (action key), cell (3, 1): up
+                       (TRIG, 0x1000 | 249 - 247, 72, 192),  # automatic one-shot, cell (3, 8): down
+                       (TRIG, 256 - 247, 24, 24),            # shop, cell (1, 1): up, left
+                       (TRIG, 257 - 247, 192, 24),           # smith, cell (8, 1): up, right
+                       (TRIG, 272 - 247, 24, 192),           # gift (one-shot), cell (1, 8): down, left
+                       (TRIG, 260 - 247, 192, 192),          # quest, cell (8, 8): down, right
+                       (FLOOR, 2, 24, 72)])                  # checkpoint, cell (1, 3): left
 for m in (210, 211, 213):                                 # menu backgrounds (1 layer, no entities)
     E[m] = level(230, 70, [])
 E[212] = level(231, 70, [])                               # stage 4: 120x72, centres the slots
@@ -219,6 +233,7 @@ for lv, (mid, rows, ents) in sorted(LEVELS.items()):
 L = LAST_LEVEL - FIRST_LEVEL + 1
 NEV = 362 - 247                                           # event bits 247..361
 ONCE = set()                                              # one-shot events
+ONCE |= {249, 272}
 IB, AB = max(8, -(-ibase // 8) * 8), max(8, -(-abase // 8) * 8)
 lvls = range(FIRST_LEVEL, LAST_LEVEL + 1)
 once = bytearray(-(-NEV // 8))

@@ -5,7 +5,7 @@
  */
 interface GameStrings {
     String[] entries = {
-        "@aWelcome, traveller.\nMonsters roam past the gate.\n",
+        "@aWelcome, traveller.\nMonsters roam past the gate.\nThe shop is in the corner.\nThe smith is across the room.\n",
         "@aThe old road is blocked.\nLook for another way.\n",
         "A sign: Village ahead.\n",
         "A sign: Danger! Keep out.\n",
@@ -13,14 +13,14 @@ interface GameStrings {
         "@aI lost my ring in the cave.\n",
         "The door is locked.\n",
         "@aThank you for your help!\n",
-        "@zbbbbbb\nBuy\nLeave\nBuy\nLeave\n@aWelcome to my shop!\nA potion costs ~~ gold.\n",
-        "@zbbbbbb\nYes\nNo\nYes\nNo\n@aI can sharpen your sword.\nAttack up for ~~~ gold?\n",
+        "@zbbbbbb\nBuy\nLeave\n@aThank you!\n@aMaybe next time.\n@aWelcome to my shop!\nA potion costs ~~ gold.\n",
+        "@zbbbbbb\nYes\nNo\n@aYour sword is sharper.\n@aMaybe next time.\n@aI can sharpen your sword.\nAttack up for ~~ gold?\n",
         "@zbbbbbb\nYes\nNo\nYes\nNo\n@aI can mend your armour.\nHealth up for ~~~ gold?\n",
         "@aYou need more gold.\n",
-        "@aBring me 3 herbs, please.\n",
+        "@aBring me a potion, please.\n",
         "@aYou have ~ of 3 herbs.\n",
-        "@zbbbbbb\nResume\nSave+quit\nResume\nSave+quit\nPaused.\nSave and quit?\n",
-        "Well done!\nYou get ~~~ gold.\n",
+        "@zbbbbbb\nResume\nSave+quit\nBack to the game.\nGame saved.\nPaused.\nSave and quit?\n",
+        "Well done!\nYou get ~~ gold.\n",
         "@aSlay 5 slimes for me.\n",
         "@aSlimes left: ~\n",
         "@zbbbbbb\nYes\nNo\nYes\nNo\n@aA new weapon!\nBuy it for ~~~ gold?\n",
