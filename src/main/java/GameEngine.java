@@ -1953,11 +1953,11 @@ final class GameEngine implements Shared, GameStrings {
                             pageState = 16777216;
                             // Answer 3 gives result 3 when the first option is non-zero. Answer 4
                             // gives firstOption + 3 when the second option is non-zero. Otherwise
-                            // choiceResult keeps its value.
+                            // menuPage, the one result line shown, keeps its value.
                             if (dialogAnswer == 3 && firstOption != 0) {
-                                choiceResult = 3;
+                                menuPage = 3;
                             } else if (dialogAnswer == 4 && secondOption != 0) {
-                                choiceResult = firstOption + 3;
+                                menuPage = firstOption + 3;
                             }
                         }
                         textLength = drawWrappedText(null, 0, 0, 0);
