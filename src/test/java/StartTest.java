@@ -18,7 +18,7 @@ public class StartTest {
         Emu.tap(-5);
         assertTrue("FIRE kept stage 9", Emu.waitFor(() -> GameCanvas.stage != 9, 3000));
         Emu.frames(3);
-        assertNotEquals(lit(question), lit(Emu.screen()));
+        assertNotEquals(question.getRGB(0, 0), Emu.screen().getRGB(0, 0));
     }
 
     /** White pixels: the texts. */
