@@ -102,7 +102,6 @@ final class GameEngine implements Shared, GameStrings {
    private static ImageBank overlaySprite;
    private static int bufferWidth;
    private static int[] bestTimes;
-   private static int pressCount;
    static int lastKey;
    private static int bitmapIndex;
    private static byte[] bitmapData;
@@ -683,7 +682,8 @@ final class GameEngine implements Shared, GameStrings {
       progressMax = 1;
       stateFlags = 1027;
       GameCanvas.mode = 0;
-      pressCount = 0;
+      // Every entry into play starts the level load from step 0.
+      loadStep = 0;
       // The view is capped at 240 by 240 and centered. A width of 320 gives 240 with offsetX 40.
       screenWidth = Math.min(240, cameraIndex);
       screenHeight = Math.min(240, bitWidth);
