@@ -43,15 +43,27 @@ def container(entries, n=None):
 PAL = bytes(c for i in range(16) for c in (i * 17, i * 17, i * 17))   # 48-byte PLTE, 16 greys
 
 
-def png(w, h, fill=0):
+def png(w, h, fill=0, pal=PAL):
     """8-bit indexed PNG, PLTE first after IHDR (palette-patchable), blank: one colour, or
-    a tuple of colours for equal-width columns (tiles)."""
+    a tuple of colours for equal-width columns (tiles), or a list of h pixel rows (bytes)."""
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xFFFFFFFF)
     fill = (fill,) if isinstance(fill, int) else fill
-    raw = (b'\0' + b''.join(bytes([f]) * (w // len(fill)) for f in fill)) * h
+    raw = (b''.join(b'\0' + row for row in fill) if isinstance(fill, list)
+           else (b'\0' + b''.join(bytes([f]) * (w // len(fill)) for f in fill)) * h)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-            + chunk(b'PLTE', PAL) + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+            + chunk(b'PLTE', pal) + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+# Image 102, the digits of the HUD and the floating numbers: four rows of 9 px, glyph k (0-9, then
+# the separator) in the 8x9 cell at x = 8k, 3x5 at (1, 2) on black, in colour k + 1 =
+# (255, 200, 24k): each digit has its own colour, so tests can read the numbers back.
+GLYPHS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
+          '111100111001111', '111100111101111', '111001010010010', '111101111101111', '111101111001111',
+          '000010000010000']
+DIGIT_ROWS = [bytes(k + 1 if 1 <= c <= 3 and 2 <= y <= 6 and GLYPHS[k][(y - 2) * 3 + c - 1] == '1' else 0
+                    for k in range(11) for c in range(8)) for y in range(9)] * 4
+DIGIT_PAL = bytes(3) + bytes(c for k in range(11) for c in (255, 200, 24 * k)) + bytes(3 * 4)
 
 
 IMAGES = {  # id: (w, h, fill colour index)
@@ -62,7 +74,7 @@ IMAGES = {  # id: (w, h, fill colour index)
     68: (24, 24, 6),     # title panel sprite sheet
     70: (48, 24, (3, 7)),   # tile atlas: tile 1 floor, tile 2 wall (24x24 each)
     71: (24, 24, 12),    # sprite sheet of every graphics set (region 0)
-    102: (88, 36, 15),   # HUD digits 8x9, separator at x = 80
+    102: (88, 36, DIGIT_ROWS, DIGIT_PAL),   # HUD digits 8x9, separator at x = 80
     103: (24, 4, 10),    # small bar over hittable actors
 }
 FILES = {'logo/logo0.png': (64, 32, 15), 'logo/logo1.png': (64, 32, 15), 'logo/logo2.png': (64, 32, 15),

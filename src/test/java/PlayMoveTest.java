@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J16: each direction walks the hero until a wall stops him, and the camera scrolls after him. */
+public class PlayMoveTest {
+    @Test
+    public void eachDirectionMovesTheHeroToTheWallAndScrollsTheMap() {
+        Play.newGame();
+        // Level 219 is 240 x 240 with a 24-px wall all round: the hero's box stops at 24 and 215.
+        int camX = Play.cameraX();
+        Play.holdUntilStopped(-3);
+        assertEquals("left wall", 24, GameEngine.canvas.health + GameEngine.canvas.boxes[0] >> 8);
+        assertEquals("faces left", 3, GameEngine.canvas.lastFrame);
+        assertTrue("no scroll left", Play.cameraX() < camX);
+
+        int camY = Play.cameraY();
+        Play.holdUntilStopped(-2);
+        assertEquals("bottom wall", 215, GameEngine.canvas.timer + GameEngine.canvas.boxes[3] >> 8);
+        assertTrue("no scroll down", Play.cameraY() > camY);
+        // The bottom wall row (map y 216) is drawn where the camera puts it.
+        int wallTop = 216 - Play.cameraY() + GameEngine.offsetY + GameCanvas.eventCode;
+        assertTrue(grey(100, wallTop + 2) > grey(100, wallTop - 2));
+
+        camX = Play.cameraX();
+        Play.holdUntilStopped(-4);
+        assertEquals("right wall", 215, GameEngine.canvas.health + GameEngine.canvas.boxes[2] >> 8);
+        assertEquals("faces right", 1, GameEngine.canvas.lastFrame);
+        assertTrue("no scroll right", Play.cameraX() > camX);
+
+        camY = Play.cameraY();
+        Play.holdUntilStopped(-1);
+        assertEquals("top wall", 24, GameEngine.canvas.timer + GameEngine.canvas.boxes[1] >> 8);
+        assertTrue("no scroll up", Play.cameraY() < camY);
+    }
+
+    private static int grey(int x, int y) {
+        return Emu.screen().getRGB(x, y) & 255;
+    }
+}
