@@ -36,7 +36,8 @@ public class PlayHudTest {
         while ((screen.getRGB(24 + red, 5) & 0xffffff) == 0xff0000) {
             red++;
         }
-        assertEquals("health bar", (GameEngine.readShortLE(state, 2) << 5) / GameEngine.canvas.maxHealth, red);
-        assertTrue(red > 0);
+        // Loading refills HP to the hero's cap, and a full HP fills the 32-px bar.
+        assertEquals("HP cap", GameEngine.canvas.maxAmmo, GameEngine.readShortLE(state, 2));
+        assertEquals("health bar", 32, red);
     }
 }
