@@ -102,7 +102,6 @@ final class GameEngine implements Shared, GameStrings {
    private static ImageBank overlaySprite;
    private static int bufferWidth;
    private static int[] bestTimes;
-   private static int pressCount;
    static int lastKey;
    private static int bitmapIndex;
    private static byte[] bitmapData;
@@ -683,7 +682,8 @@ final class GameEngine implements Shared, GameStrings {
       progressMax = 1;
       stateFlags = 1027;
       GameCanvas.mode = 0;
-      pressCount = 0;
+      // Every entry into play starts the level load from step 0.
+      loadStep = 0;
       // The view is capped at 240 by 240 and centered. A width of 320 gives 240 with offsetX 40.
       screenWidth = Math.min(240, cameraIndex);
       screenHeight = Math.min(240, bitWidth);
@@ -2415,10 +2415,10 @@ final class GameEngine implements Shared, GameStrings {
                     // Bar widths are cached and recomputed only while flag 2 is set, which is
                     // cleared after the HUD. Both scale to 32 px. Energy is (cur - min) * 32 /
                     // (expToNextLevel - min): 150, 100 and 200 give 16. It is 0 when the range is empty.
-                    // Health divides by canvas.maxHealth, so that must not be zero.
+                    // Health divides by canvas.maxAmmo, the HP cap the hero refills to.
                     energyBarWidth = expToNextLevel - readIntLE(stateBytes, 9) == 0 ? 0
                             : (readIntLE(stateBytes, 5) - readIntLE(stateBytes, 9) << 5) / (expToNextLevel - readIntLE(stateBytes, 9));
-                    healthBarWidth = (readShortLE(stateBytes, 2) << 5) / canvas.maxHealth;
+                    healthBarWidth = (readShortLE(stateBytes, 2) << 5) / canvas.maxAmmo;
                 }
                 int digits = drawNumber(null, readShortLE(stateBytes, 2), 0, 0, 0, -1);
                 // Right-aligns up to two digits. One digit starts at x 17, two digits start at x

@@ -1,19 +1,38 @@
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 
-/** Key-driven steps shared by the event tests: a new game in level 219, walking, dialogs. */
+/** Drives the MIDlet into play and reads the play screen: a new game in level 219, walking, dialogs. */
 final class Play {
-    /** Stage 9 → 0 → 1 → 2 → 4 → 11 with FIRE (new game in slot 0), then waits for play (mode 1). */
+    /** Confirms through the sound question, title, main menu (play) and the first slot, then waits for play. */
     static void newGame() {
         Emu.start();
-        int[] chain = {9, 0, 1, 2, 4, 11};
-        for (int i = 0; i + 1 < chain.length; i++) {
-            int from = chain[i];
-            int to = chain[i + 1];
-            Emu.waitFor(() -> GameCanvas.stage == from, 8000);
-            Emu.waitFor(() -> { Emu.tap(-5); return GameCanvas.stage == to; }, 8000);
+        confirmUntil(1, 2, 4, 8);
+        assertTrue("no play after loading", Emu.waitFor(() -> GameCanvas.stage == 11 && GameCanvas.mode == 1 && dialogClosed(), 10000));
+        Emu.frames(3);
+    }
+
+    /** Taps FIRE until each stage in turn is reached. */
+    static void confirmUntil(int... stages) {
+        for (int stage : stages) {
+            for (int t = 0; t < 20 && GameCanvas.stage != stage; t++) {
+                Emu.tap(-5);
+                Emu.waitFor(() -> GameCanvas.stage == stage, 1500);
+            }
         }
-        Emu.waitFor(() -> GameCanvas.mode == 1 && dialogClosed(), 8000);
-        Emu.frames(5);
+    }
+
+    /** Holds the key until the hero stops moving (at most 10 s). */
+    static void holdUntilStopped(int key) {
+        Emu.press(key);
+        int last = -1;
+        for (int t = 0; t < 40 && x() * 1000 + y() != last; t++) {
+            last = x() * 1000 + y();
+            Emu.frames(3);
+        }
+        Emu.release(key);
+        Emu.frames(2);
     }
 
     /** Holds a direction until the hero stands against the room's wall. */
@@ -22,6 +41,24 @@ final class Play {
         Emu.frames(45);
         Emu.release(key);
         Emu.frames(3);
+    }
+
+    /** The hero's map position in pixels. */
+    static int x() {
+        return GameEngine.canvas.health >> 8;
+    }
+
+    static int y() {
+        return GameEngine.canvas.timer >> 8;
+    }
+
+    /** The map pixel at the top left corner of the screen (the camera). */
+    static int cameraX() {
+        return GameEngine.dimensions[10];
+    }
+
+    static int cameraY() {
+        return GameEngine.dimensions[11];
     }
 
     static boolean dialogClosed() {
@@ -51,5 +88,28 @@ final class Play {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The number drawn with the digit image (102) at top y within x0..x1, or -1 if none. Each digit
+     * glyph has its own colour (255, 200, 24 d) and digits are at least one empty column apart.
+     */
+    static int number(BufferedImage screen, int x0, int x1, int y) {
+        int value = -1;
+        boolean inGlyph = false;
+        for (int x = x0; x < x1; x++) {
+            int digit = -1;
+            for (int row = y + 2; row <= y + 6; row++) {
+                int rgb = screen.getRGB(x, row);
+                if ((rgb >> 16 & 255) > 240 && Math.abs((rgb >> 8 & 255) - 200) < 8) {
+                    digit = Math.round((rgb & 255) / 24f);
+                }
+            }
+            if (digit >= 0 && !inGlyph) {
+                value = Math.max(value, 0) * 10 + digit;
+            }
+            inGlyph = digit >= 0;
+        }
+        return value;
     }
 }
