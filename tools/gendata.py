@@ -112,8 +112,12 @@ E[T_QUIT] = text('Quit', 'Yes', 'No', 'Leave the game?')
 E[T_SLOTS] = text('Saves', 'Yes', 'No', '-', '-', 'Empty', 'HP', 'Lv', '%', '-', '-', '-',
                   '5 play', '0 delete', '* back', 'Delete this save?')
 E[T_HELP] = text('Help', '* back', '2 4 6 8: move', '5: attack', '0: switch weapon',
-                 'Soft key or *: menu', '#: music on/off')
-E[T_ABOUT] = text('About', '* back', '-', 'A small action RPG', 'Version ~~~~~', 'Thanks for playing!')
+                 'Soft key or *: menu', '#: music on/off', 'In menus:', '2/8: choose a row',
+                 '5: confirm', '* or left soft key: back', 'Save slots:', '5 on an empty slot:',
+                 '  start a new game', '5 on a used slot:', '  continue it', '0 on a used slot:',
+                 '  delete it')
+E[T_ABOUT] = text('About', '* back', '-', 'A small action RPG', 'Version ~~~~~', 'Thanks for playing!',
+                  'Made for MIDP 2.0', 'phones and emulators', '# turns music on/off')
 E[T_OPTIONS] = text('Options', 'On', 'Off', 'Sound', '-', '4/6 change, 5 save')
 EVENTS = {}                    # event id (247, 362..) -> text; 248..361 live in GameStrings.java
 for ev in range(247, 362):
