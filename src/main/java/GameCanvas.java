@@ -23,7 +23,7 @@ public final class GameCanvas
 
     /**
      * Keeps '#', '*', the digits 0, 1, 3, 7 and 9, and the codes -6 and -7 as they are. Every
-     * other key becomes its game action.
+     * other key but '5' becomes its game action.
      */
     private static int mapKey(int key) {
         switch (key) {
@@ -36,6 +36,9 @@ public final class GameCanvas
             case 42:
             case -6:
             case -7:
+            // '5' stays 53, which setSettingBit and the options screen take as FIRE, also where
+            // getGameAction does not map it (MicroEmulator gives 0).
+            case 53:
                 return key;
         }
         return ((Canvas) instance).getGameAction(key);
