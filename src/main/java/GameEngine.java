@@ -683,6 +683,8 @@ final class GameEngine implements Shared, GameStrings {
       progressMax = 1;
       stateFlags = 1027;
       GameCanvas.mode = 0;
+      // Loading starts again at step 0, which sets up what releaseAll freed when play was left.
+      loadStep = 0;
       pressCount = 0;
       // The view is capped at 240 by 240 and centered. A width of 320 gives 240 with offsetX 40.
       screenWidth = Math.min(240, cameraIndex);
