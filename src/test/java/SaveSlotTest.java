@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J9, J10: the three save slots of record store "savGF": new game, continue, delete. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveSlotTest {
+    /** Title → main menu → slots, then DOWN to the row. */
+    static void slots(int row) {
+        MenuTest.reach(1);
+        Emu.tap(-5);
+        MenuTest.open(0, 4);
+        for (int i = 0; i < row; i++) {
+            Emu.tap(-2);
+        }
+    }
+
+    static boolean used(int slot) throws Exception {
+        byte[] save = (byte[]) MenuTest.field("saveBuffer");
+        return (save[8 + slot * (save.length - 8) / 3] & 1) != 0;
+    }
+
+    /** FIRE on the selected slot, into play; then the game's save-and-quit step (mode 8, J24) back to the title. */
+    static void playAndSaveQuit(int level) {
+        Emu.tap(-5);
+        assertTrue("no play", Emu.waitFor(() -> GameCanvas.stage == 11 && GameCanvas.mode == 1, 15000));
+        assertEquals("not a fresh state", 0, GameEngine.stateBytes[1]);
+        GameEngine.stateBytes[1] = (byte) level;
+        GameCanvas.mode = 8;
+    }
+
+    @Test
+    public void a_emptySlotsStartNewGames() throws Exception {
+        Emu.start();
+        MenuTest.reach(9);
+        Emu.tap(-5);
+        slots(1);
+        Emu.tap(48);
+        assertEquals("0 on an empty slot", 4, GameCanvas.stage);
+        Emu.tap(-1);
+        playAndSaveQuit(4);
+        slots(2);
+        playAndSaveQuit(0);
+    }
+
+    @Test
+    public void b_slotsOutliveARestartAndZeroDeletesTheChosenOne() throws Exception {
+        byte[] save = (byte[]) MenuTest.field("saveBuffer");
+        Arrays.fill(save, (byte) 0);
+        GameEngine.loadRecordStore();
+        slots(2);
+        assertEquals("verifySave refused the record", 1, GameEngine.hudState[11]);
+        assertTrue(used(0) && !used(1) && used(2));
+        Emu.tap(48);
+        MenuTest.reach(5);
+        Emu.tap(-2);
+        Emu.tap(-5);
+        MenuTest.reach(4);
+        assertTrue("no deleted it", used(2));
+        Emu.tap(-2);
+        Emu.tap(-2);
+        Emu.tap(48);
+        MenuTest.reach(5);
+        Emu.tap(-5);
+        MenuTest.reach(4);
+        assertTrue(used(0) && !used(1) && !used(2));
+    }
+
+    @Test
+    public void c_usedSlotContinues() {
+        Emu.tap(-5);
+        assertTrue("no play", Emu.waitFor(() -> GameCanvas.stage == 11 && GameCanvas.mode == 1, 15000));
+        assertEquals("slot 0's level", 4, GameEngine.stateBytes[1]);
+        assertEquals(GameEngine.stateBytes[25], GameEngine.stateBytes[27]);
+    }
+}
