@@ -77,4 +77,13 @@ public class SaveSlotTest {
         assertEquals("slot 0's level", 4, GameEngine.stateBytes[1]);
         assertEquals(GameEngine.stateBytes[25], GameEngine.stateBytes[27]);
     }
+
+    @Test
+    public void d_destroyAppShutsDownFromPlay() {
+        GameCanvas.app.destroyApp(true);
+        assertEquals(null, GameCanvas.instance);
+        int frame = GameCanvas.frameCount;
+        Emu.frames(5);
+        assertEquals("the loop still runs", frame, GameCanvas.frameCount);
+    }
 }
