@@ -60,7 +60,7 @@ IMAGES = {  # id: (w, h, fill colour index)
     66: (72, 36, 4),     # menu frame: corner, edge, cursor arrow
     67: (32, 32, 8),     # splash / title image, dialog icon 'a'
     68: (24, 24, 6),     # title panel sprite sheet
-    70: (48, 24, (3, 7)),   # tile atlas: tile 1 floor, tile 2 wall (24x24 each)
+    70: (192, 120, (3, 7, 3, 3, 3, 9, 3, 3)),   # tile atlas, 8x5 tiles of 24x24: 1 floor, 2 wall, 38 broken
     71: (24, 24, 12),    # sprite sheet of every graphics set (region 0)
     102: (88, 36, 15),   # HUD digits 8x9, separator at x = 80
     103: (24, 4, 10),    # small bar over hittable actors
@@ -95,6 +95,28 @@ E[418] = REGIONS
 E[2] = frames(bytes([8, 0xF4, 0xE8, 0]))              # generic set: drawn at (-12, -24)
 E[3] = frames(bytes([8, 0, 0, 0]), first=bytes([0x30, 5, M, M - 1, M - 1, M - 1, M - 1, M - 1]))
 E[41] = frames(bytes([0, 0xF4, 0xE8, 0]))             # title panel (P4 setupScreen)
+
+
+def timed(data, index, record):
+    """Append a one-frame animation at index (its 4-byte header replaces the plain one) that has
+    the shared boxes and its own record: state 4 = timing (duration, frame-end tick, drift x, y),
+    state 8 = frame box (x1, y1, w, h), state 0x10 = not drawn."""
+    d = bytearray(data)
+    start = 4 * index + 4                              # framesStart with n = 1
+    d += bytes(-(len(d) - start) % 4)
+    box = (len(d) - start) // 4
+    d += bytes([0xF6, 0xEC, 20, 20, 0xD8, 0xD8, 80, 80]) + record
+    d[4 * index:4 * index + 4] = bytes([0x30, 1, box, box + 2])
+    return bytes(d)
+
+
+# combat animations in the generic set (hero values < 128); their numbers fill lookupTable below
+HIT, PART, MELEE, SHOOT, SHOT = 100, 101, 102, 103, 104
+E[2] = timed(E[2], HIT, bytes([12, 0xF4, 0xE8, 0, 3, 2, 0, 0, 8, 0xEA, 28, 24]))     # hero swing: box ahead
+E[2] = timed(E[2], PART, bytes([0x10, 0, 0, 0]))                                     # weapon part: unseen
+E[2] = timed(E[2], MELEE, bytes([12, 0xF4, 0xE8, 0, 8, 4, 0, 0, 4, 0xEA, 30, 24]))   # enemy strike
+E[2] = timed(E[2], SHOOT, bytes([4, 0xF4, 0xE8, 0, 6, 3, 0, 0]))                     # shot at tick 3
+E[2] = timed(E[2], SHOT, bytes([12, 0xF4, 0xF4, 0, 60, 0, 0, 0, 0xFA, 0xFA, 12, 12]))  # bullet, 60 ticks
 
 # ---------------------------------------------------------------- texts (3.8)
 
@@ -144,24 +166,39 @@ E[370] = block(le('h', [v for g in range(42) for v in SETS[g] + (0,)] + PAIR_FRA
 # spriteData: set, anim row, sight, attack radius, speed, element, hp/2, cooldown,
 #             proj(3), paint bits, mirror row, linked type, muzzle x, y
 ACTOR = (6, 0, 40, 16, 1, 0, 1, 2, -1, 0, 0, 8, 0, -1, 0, 0)
-ACTORS = {t: ACTOR for t in range(8)}                  # type 1 = the plain enemy of level 219
+ACTORS = {t: ACTOR for t in range(14)}                 # type 1 = the plain enemy of level 219;
+# applyParams reads byte 7 of items too, so rows reach the highest item type (13)
 ATTRIBS = {t: (-1, 1, 2, 0) for t in range(8)}         # palette, defense, power, flags2
+ACTORS[1] = (6, 0, 40, 16, 1, 0, 3, 2, -1, 0, 0, 8, 0, -1, 0, 0)          # 6 HP: a few blows
+ATTRIBS[1] = (-1, 1, 2, 8)                                                  # knocked back
+ACTORS[2] = (6, 100, 48, 40, 1, 0, 3, 2, -1, 0, 0, 10, 0, -1, 0, 0)       # melee: hurts on touch
+ATTRIBS[2] = (-1, 1, 12, 0x200 | 8)                                         # power 12 hits for 1-2
+ACTORS[3] = (6, 110, 72, 72, 1, 0, 2, 3, 0, 3, 1, 8, 0, -1, 0, 0xF4)      # shooter: row 0, 3 px, 1 HP
+ATTRIBS[3] = (-1, 1, 2, 0x100 | 8)                                          # homing type-11 shots
 E[365] = block(bytes(v & 0xFF for t in sorted(ACTORS) for v in ACTORS[t]))
 E[366] = block(le('i', [v for t in sorted(ATTRIBS) for v in ATTRIBS[t]]), 4 * len(ATTRIBS))
 
 # ---------------------------------------------------------------- item types (372, 373)
-ITEMS = {u: ((6, 0, 4, 0, -1), (-1, 0)) for u in range(8)}   # (set, frame, paint, pair, pairframe), (palette, flags2)
+ITEMS = {u: ((6, 0, 4, 0, -1), (-1, 0)) for u in range(14)}   # (set, frame, paint, pair, pairframe), (palette, flags2)
 E[372] = block(bytes(v & 0xFF for u in sorted(ITEMS) for v in ITEMS[u][0]))
 E[373] = block(le('i', [v for u in sorted(ITEMS) for v in ITEMS[u][1]]), 2 * len(ITEMS))
 
 # ---------------------------------------------------------------- other tables
-E[363] = block(bytes([0xFF] * 16 + [0, 0, 0, 0, 0]))    # no drops; drop frames; money; special event 0
+E[363] = block(bytes([2] * 16 + [3, 4, 5, 5, 0]))      # every drop is money; drop frames; 5 money; event 0
 EVENT_ROWS = {}                                         # event 256..277 -> 16 bytes
 E[364] = block(b''.join(bytes(EVENT_ROWS.get(e, bytes(16))) for e in range(256, 278)))
 E[367] = block(bytes(2 * 93), 93)                       # upgrades: none
 E[368] = block(bytes(2 * 114), 114)                     # key/lookup rows: none
 E[369] = block(bytes([67]))                             # icon '@a' = image 67
-E[374] = block(bytes(948))                              # every animation index 0, no mirroring
+LOOKUP = bytearray(948)                                  # animation index 0 unless set below
+LOOKUP[3] = 2                                            # facing left mirrors
+LOOKUP[20:72] = bytes([HIT]) * 52                        # hero charge frames 0..12
+LOOKUP[780:792] = bytes([HIT]) * 12                      # short run when an enemy is near
+LOOKUP[76:156] = bytes([PART]) * 80                      # weapon parts of every weapon and level
+LOOKUP[412:420] = bytes([MELEE] * 4 + [0xFF] * 4)        # type 2 (row 100): strike, no shot
+LOOKUP[452:460] = bytes([0xFF] * 4 + [SHOOT] * 4)        # type 3 (row 110): no strike, shot
+LOOKUP[516:520] = bytes([SHOT]) * 4                      # projectile row 0
+E[374] = block(bytes(LOOKUP))
 E[375] = block(bytes([0, 1, 2, 3, 1, 2, 3, 0, 2, 3, 0, 1, 3, 0, 1, 2]) + bytes(24))
 
 # ---------------------------------------------------------------- maps (3.11) and levels (3.10)
@@ -194,7 +231,14 @@ LEVELS = {
                       (ACT, HERO, 72, 72),                # hero start, cell (3, 3)
                       (ACT, 1 << 5, 168, 72),             # enemy type 1, cell (7, 3)
                       (ITEM, 5 << 6, 48, 168),            # item type 5 (+1 life), cell (2, 7)
-                      (WALL, 0, 96, 120, 48, 24)]),       # wall, cells (4..5, 5)
+                      (WALL, 0, 96, 120, 48, 24),         # wall, cells (4..5, 5)
+                      (ACT, 2 << 5, 168, 168),            # melee enemy type 2, cell (7, 7)
+                      (ACT, 3 << 5, 24, 24),              # shooting enemy type 3, cell (1, 1)
+                      (ITEM, 0x1000, 96, 168),            # breakable block type 0, cell (4, 7)
+                      (FLOOR, 2, 72, 144),                # checkpoint, cell (3, 6)
+                      (FLOOR, 1, 24, 144),                # heart spring, cell (1, 6)
+                      (ITEM, 11 << 6, 24, 96),            # key item type 11 (slot 1), cell (1, 4)
+                      (ITEM, 6 << 6, 120, 192)]),         # orb type 6 (event 308), cell (5, 8)
 }
 for m in (210, 211, 213):                                 # menu backgrounds (1 layer, no entities)
     E[m] = level(230, 70, [])

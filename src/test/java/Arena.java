@@ -1,0 +1,59 @@
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the combat and item tests: reach play in level 219 and find its actors. */
+final class Arena {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    /** Sound question, title, main menu, first save slot: a new game in level 219, mode 1. */
+    static void play() {
+        Emu.start();
+        Emu.tap(FIRE);
+        Emu.waitFor(() -> GameCanvas.stage == 1, 10000);
+        Emu.frames(3);
+        Emu.tap(FIRE);
+        Emu.waitFor(() -> GameCanvas.stage == 2, 5000);
+        Emu.frames(3);
+        Emu.tap(FIRE);
+        Emu.waitFor(() -> GameCanvas.stage == 4, 5000);
+        Emu.frames(3);
+        Emu.tap(FIRE);
+        if (!Emu.waitFor(() -> GameCanvas.stage == 11 && GameCanvas.mode == 1, 15000)) {
+            throw new AssertionError("no play");
+        }
+    }
+
+    /** Holds the key until the condition holds (true) or the time runs out (false). */
+    static boolean hold(int key, BooleanSupplier until, long ms) {
+        Emu.press(key);
+        boolean ok = Emu.waitFor(until, ms);
+        Emu.release(key);
+        Emu.frames(2);
+        return ok;
+    }
+
+    static int heroX() {
+        return GameEngine.canvas.health >> 8;
+    }
+
+    static int heroY() {
+        return GameEngine.canvas.timer >> 8;
+    }
+
+    /** The live actor of this entity type (kind 1) or item type (kind 3), or null. */
+    static GameActor actor(int kind, int type) {
+        for (int i = 2; i < 18; i++) {
+            GameActor a = (GameActor) GameEngine.actors[i];
+            if (a != null && (a.renderFlags & 0x10) != 0 && a.gravity == kind && a.typeId == type) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    static int hp() {
+        return GameEngine.readShortLE(GameEngine.stateBytes, 2);
+    }
+
+    private Arena() {
+    }
+}
