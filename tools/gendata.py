@@ -117,6 +117,8 @@ E[2] = timed(E[2], PART, bytes([0x10, 0, 0, 0]))                                
 E[2] = timed(E[2], MELEE, bytes([12, 0xF4, 0xE8, 0, 8, 4, 0, 0, 4, 0xEA, 30, 24]))   # enemy strike
 E[2] = timed(E[2], SHOOT, bytes([4, 0xF4, 0xE8, 0, 6, 3, 0, 0]))                     # shot at tick 3
 E[2] = timed(E[2], SHOT, bytes([12, 0xF4, 0xF4, 0, 60, 0, 0, 0, 0xFA, 0xFA, 12, 12]))  # bullet, 60 ticks
+E[4] = timed(frames(bytes([8, 0xF4, 0xE8, 0]), first=bytes([0x30, 5, M, M - 1, M - 1, M - 1, M - 1, M - 1])),
+             PART, bytes([0x10, 0, 0, 0]))                                # weapon parts and icons
 
 # ---------------------------------------------------------------- texts (3.8)
 
@@ -159,6 +161,7 @@ E[371] = block(bytes(v & 0xFF for row in LAYOUT for v in row))
 # ---------------------------------------------------------------- graphics sets (370)
 SETS = {g: (71, 1, 2) for g in range(42)}              # g: (image, regions id, frame data id)
 SETS[1] = (71, 1, 3)                                   # HUD sprite
+SETS[4] = (71, 1, 4)                                   # weapons 1-3: parts, HUD icons (anim 0 frames 1-3)
 PAIR_FRAMES = [0] * 8                                  # entryTable[168 + p]
 E[370] = block(le('h', [v for g in range(42) for v in SETS[g] + (0,)] + PAIR_FRAMES), 42 * 4 + 8)
 

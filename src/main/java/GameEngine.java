@@ -930,6 +930,11 @@ final class GameEngine implements Shared, GameStrings {
                                     activeEnemies = 0;
                                     activeEffects = 0;
                                     (canvas = (Hero) actors[0]).updateBoxes();
+                                    // The HUD weapon icon: frame w of animation 0 of set 4,
+                                    // the set of weapons 1 to 3.
+                                    (canvas.statusIcons = new Sprite()).imageSet = dataTable[4];
+                                    canvas.statusIcons.regions = (byte[]) cacheB[4];
+                                    canvas.statusIcons.data = (byte[]) imageCache[4];
                                     // The experience goal is L * (L + 1) * 100, with L the
                                     // unsigned canvas level in byte 1. For example, level 3 needs 3
                                     // * 4 * 100 = 1200.
