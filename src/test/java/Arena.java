@@ -7,18 +7,22 @@ final class Arena {
     /** Sound question, title, main menu, first save slot: a new game in level 219, mode 1. */
     static void play() {
         Emu.start();
-        Emu.tap(FIRE);
+        advance(9, 10000);
         Emu.waitFor(() -> GameCanvas.stage == 1, 10000);
-        Emu.frames(3);
-        Emu.tap(FIRE);
-        Emu.waitFor(() -> GameCanvas.stage == 2, 5000);
-        Emu.frames(3);
-        Emu.tap(FIRE);
-        Emu.waitFor(() -> GameCanvas.stage == 4, 5000);
-        Emu.frames(3);
-        Emu.tap(FIRE);
+        advance(1, 5000);
+        advance(2, 5000);
+        advance(4, 5000);
         if (!Emu.waitFor(() -> GameCanvas.stage == 11 && GameCanvas.mode == 1, 15000)) {
             throw new AssertionError("no play");
+        }
+    }
+
+    /** Taps FIRE until the stage leaves the given one. */
+    private static void advance(int stage, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (GameCanvas.stage == stage && System.currentTimeMillis() < end) {
+            Emu.tap(FIRE);
+            Emu.waitFor(() -> GameCanvas.stage != stage, 600);
         }
     }
 

@@ -1,15 +1,26 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** J17, J18, J21: swings at the plain enemy of level 219 show damage, kill it and level the hero up. */
+/**
+ * J17, J18, J21: a swing at the wall does nothing; swings at the plain enemy of level 219 show damage,
+ * kill it and level the hero up.
+ */
 public class CombatTest {
     @Test
     public void blowsKillTheEnemyShowDamageAndRaiseExperienceAndLevel() throws Exception {
         Arena.play();
         GameActor enemy = Arena.actor(1, 1);
+        Arena.hold(Arena.UP, () -> false, 1500);
+        byte[] tiles = GameEngine.tileFlags.clone();
+        Arena.hold(Arena.FIRE, () -> false, 800);
+        assertArrayEquals(tiles, GameEngine.tileFlags);
+        assertEquals(1, Arena.hp());
+        assertEquals(6, enemy.speedX);
+        Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 84, 3000);
         boolean shown = false;
         for (int blow = 0; blow < 12 && Arena.actor(1, 1) != null; blow++) {
             int before = enemy.speedX;

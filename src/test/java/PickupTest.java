@@ -8,7 +8,7 @@ public class PickupTest {
     @Test
     public void lifeItemAndMoneyFromABrokenBlock() {
         Arena.play();
-        Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 184, 4000);
+        Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 176, 4000);
         assertTrue("life not taken", Arena.hold(Arena.LEFT, () -> GameEngine.stateBytes[24] == 1, 3000));
         assertEquals(null, Arena.actor(3, 5));
         // The block at cell (4, 7) stops the hero; a swing breaks it and it drops money.
@@ -16,7 +16,7 @@ public class PickupTest {
         Arena.hold(Arena.RIGHT, () -> false, 1500);
         assertEquals(2, GameEngine.tileFlags[block] & 3);
         Arena.hold(Arena.FIRE, () -> (GameEngine.tileFlags[block] & 3) == 0, 2000);
-        assertEquals(0, GameEngine.tileFlags[block] & 3);
+        assertEquals("hero at " + Arena.heroX() + "," + Arena.heroY(), 0, GameEngine.tileFlags[block] & 3);
         assertTrue("money not taken", Arena.hold(Arena.RIGHT, () -> GameEngine.readIntLE(GameEngine.stateBytes, 20) > 0, 3000));
         assertEquals(5, GameEngine.readIntLE(GameEngine.stateBytes, 20));
     }
