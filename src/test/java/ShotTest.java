@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J18, J19: the shooting enemy at cell (1, 1) notices the hero and its homing shot costs HP. */
+public class ShotTest {
+    @Test
+    public void theShooterFiresAHomingShotThatHits() {
+        Arena.play();
+        Arena.hold(Arena.UP, () -> Arena.heroY() <= 70, 2000);
+        Arena.hold(Arena.LEFT, () -> Arena.heroX() <= 70, 2000);
+        assertTrue("no shot", Emu.waitFor(() -> Arena.actor(11, 0) != null, 6000));
+        assertTrue("shot missed", Emu.waitFor(() -> Arena.hp() == 0, 4000));
+        assertEquals(4, GameEngine.canvas.phase);
+    }
+}
