@@ -8,7 +8,11 @@ public class PickupTest {
     @Test
     public void lifeItemAndMoneyFromABrokenBlock() {
         Arena.play();
-        Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 176, 4000);
+        // Feet well inside row 7 (168..191), so the block stops the hero instead of sliding it past.
+        Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 184, 4000);
+        if (Arena.heroY() > 191) {
+            Arena.hold(Arena.UP, () -> Arena.heroY() <= 190, 1000);
+        }
         assertTrue("life not taken", Arena.hold(Arena.LEFT, () -> GameEngine.stateBytes[24] == 1, 3000));
         assertEquals(null, Arena.actor(3, 5));
         // The block at cell (4, 7) stops the hero; a swing breaks it and it drops money.
