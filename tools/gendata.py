@@ -94,6 +94,8 @@ E[1] = REGIONS
 E[418] = REGIONS
 E[2] = frames(bytes([8, 0xF4, 0xE8, 0]))              # generic set: drawn at (-12, -24)
 E[3] = frames(bytes([8, 0, 0, 0]), first=bytes([0x30, 5, M, M - 1, M - 1, M - 1, M - 1, M - 1]))
+E[50] = frames(bytes([8, 0xF4, 0xE8, 0]), first=bytes([0x30, 1, M + 1, M + 3])) + bytes(
+    [12, 0xF4, 0xE8, 0, 40, 0, 0, 0, 0xF6, 0xEC, 20, 20])  # set 12 (ending actor): 40-tick frame
 E[41] = frames(bytes([0, 0xF4, 0xE8, 0]))             # title panel (P4 setupScreen)
 
 # ---------------------------------------------------------------- texts (3.8)
@@ -137,6 +139,7 @@ E[371] = block(bytes(v & 0xFF for row in LAYOUT for v in row))
 # ---------------------------------------------------------------- graphics sets (370)
 SETS = {g: (71, 1, 2) for g in range(42)}              # g: (image, regions id, frame data id)
 SETS[1] = (71, 1, 3)                                   # HUD sprite
+SETS[12] = (71, 1, 50)                                 # the ending actor's one long frame
 PAIR_FRAMES = [0] * 8                                  # entryTable[168 + p]
 E[370] = block(le('h', [v for g in range(42) for v in SETS[g] + (0,)] + PAIR_FRAMES), 42 * 4 + 8)
 
@@ -146,6 +149,13 @@ E[370] = block(le('h', [v for g in range(42) for v in SETS[g] + (0,)] + PAIR_FRA
 ACTOR = (6, 0, 40, 16, 1, 0, 1, 2, -1, 0, 0, 8, 0, -1, 0, 0)
 ACTORS = {t: ACTOR for t in range(8)}                  # type 1 = the plain enemy of level 219
 ATTRIBS = {t: (-1, 1, 2, 0) for t in range(8)}         # palette, defense, power, flags2
+ACTORS[9] = ACTOR[:6] + (20,) + ACTOR[7:]                # the boss of level 220: 40 HP
+ATTRIBS[9] = (-1, 1, 2, 2)                             # flags2 2 = boss (bottom bar, save bit)
+ACTORS[18] = (12, 0, 0, 0, 0, 0, 1, 2, -1, 0, 0, 0, 0, -1, 0, 0)   # ends the game (level 223)
+ATTRIBS[18] = (-1, 1, 0, 1)                            # flags2 1 = NPC, takes no damage
+for t in range(max(ACTORS) + 1):                       # the tables are indexed by type: no gaps
+    ACTORS.setdefault(t, ACTOR)
+    ATTRIBS.setdefault(t, (-1, 1, 2, 0))
 E[365] = block(bytes(v & 0xFF for t in sorted(ACTORS) for v in ACTORS[t]))
 E[366] = block(le('i', [v for t in sorted(ATTRIBS) for v in ATTRIBS[t]]), 4 * len(ATTRIBS))
 
@@ -157,8 +167,10 @@ E[373] = block(le('i', [v for u in sorted(ITEMS) for v in ITEMS[u][1]]), 2 * len
 # ---------------------------------------------------------------- other tables
 E[363] = block(bytes([0xFF] * 16 + [0, 0, 0, 0, 0]))    # no drops; drop frames; money; special event 0
 EVENT_ROWS = {}                                         # event 256..277 -> 16 bytes
+EVENT_ROWS[263] = bytes([3, 0, 20, 0xFF, 0, 1, 0, 30]) + bytes(8)   # kind 3: pays byte 30 x price 1 (10 in level 200)
 E[364] = block(b''.join(bytes(EVENT_ROWS.get(e, bytes(16))) for e in range(256, 278)))
 E[367] = block(bytes(2 * 93), 93)                       # upgrades: none
+E[367] = block(le('h', (1, 9, 1)) + bytes(2 * 90), 93)   # row 0: beating boss type 9 moves byte 29 on
 E[368] = block(bytes(2 * 114), 114)                     # key/lookup rows: none
 E[369] = block(bytes([67]))                             # icon '@a' = image 67
 E[374] = block(bytes(948))                              # every animation index 0, no mirroring
@@ -196,6 +208,30 @@ LEVELS = {
                       (ITEM, 5 << 6, 48, 168),            # item type 5 (+1 life), cell (2, 7)
                       (WALL, 0, 96, 120, 48, 24)]),       # wall, cells (4..5, 5)
 }
+
+# The world beyond 219, joined by doors (value = target level).  Arrival: the door whose low 11
+# bits are the level left; a plain one puts the hero 12 px off it (away from the nearest edge,
+# so not by the top edge), one with 0x1000 (never taken) on it and wins over the hero start.
+# 0x800 holds a door shut until the timed level's end event (stateFlags 0x200000).
+HALL = ['##########'] + ['#' + '.' * 8 + '#'] * 8 + ['##########']
+LEVELS[219][2].extend([(DOOR, 220, 192, 192),            # to 220, cell (8, 8)
+                       (DOOR, 0x1000 | 220, 192, 144)])   # back from 220: cell (8, 6)
+LEVELS.update({
+    220: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),
+                      (DOOR, 219, 24, 96),                # to 219, cell (1, 4)
+                      (DOOR, 200, 192, 96),               # to the timed level, cell (8, 4)
+                      (DOOR, 223, 96, 192),               # to the ending, cell (4, 8)
+                      (ACT, 9 << 5, 120, 48)]),           # the boss, cell (5, 2)
+    200: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),        # timed (mode 10): 160 frames
+                      (DOOR, 0x800 | 220, 24, 96),        # back to 220, open once time is up
+                      (ACT, 1 << 5, 120, 72),
+                      (ACT, 1 << 5, 120, 144)]),
+    223: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),        # cut-scene (mode 9): the ending
+                      (DOOR, 0x1000 | 220, 48, 120),      # the hero stands here
+                      (ACT, 18 << 5, 144, 120)]),         # ends the game when its frame ends
+})
+START = {220: 288, 200: 306}                              # level start events (one-shot: ONCE)
+
 for m in (210, 211, 213):                                 # menu backgrounds (1 layer, no entities)
     E[m] = level(230, 70, [])
 E[212] = level(231, 70, [])                               # stage 4: 120x72, centres the slots
@@ -211,7 +247,7 @@ for lv, (mid, rows, ents) in sorted(LEVELS.items()):
         elif kind == ITEM:
             val, ni = val | ni, ni + 1
         out.append(ent(kind, val, *xywh))
-    E[lv] = level(mid, 70, out)
+    E[lv] = level(mid, 70, out, START.get(lv))
     bases[lv] = (ibase, abase)
     ibase, abase = ibase + ni, abase + na
 
@@ -219,6 +255,7 @@ for lv, (mid, rows, ents) in sorted(LEVELS.items()):
 L = LAST_LEVEL - FIRST_LEVEL + 1
 NEV = 362 - 247                                           # event bits 247..361
 ONCE = set()                                              # one-shot events
+ONCE |= {288}
 IB, AB = max(8, -(-ibase // 8) * 8), max(8, -(-abase // 8) * 8)
 lvls = range(FIRST_LEVEL, LAST_LEVEL + 1)
 once = bytearray(-(-NEV // 8))
