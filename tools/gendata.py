@@ -151,6 +151,7 @@ ACTORS = {t: ACTOR for t in range(8)}                  # type 1 = the plain enem
 ATTRIBS = {t: (-1, 1, 2, 0) for t in range(8)}         # palette, defense, power, flags2
 ACTORS[9] = ACTOR[:6] + (20,) + ACTOR[7:]                # the boss of level 220: 40 HP
 ATTRIBS[9] = (-1, 1, 2, 2)                             # flags2 2 = boss (bottom bar, save bit)
+ACTORS[10] = ACTOR[:11] + (2 | 8,) + ACTOR[12:]        # the timed level's enemy: hurts on contact
 ACTORS[18] = (12, 0, 0, 0, 0, 0, 1, 2, -1, 0, 0, 0, 0, -1, 0, 0)   # ends the game (level 223)
 ATTRIBS[18] = (-1, 1, 0, 1)                            # flags2 1 = NPC, takes no damage
 for t in range(max(ACTORS) + 1):                       # the tables are indexed by type: no gaps
@@ -224,8 +225,8 @@ LEVELS.update({
                       (ACT, 9 << 5, 120, 48)]),           # the boss, cell (5, 2)
     200: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),        # timed (mode 10): 160 frames
                       (DOOR, 0x800 | 220, 24, 96),        # back to 220, open once time is up
-                      (ACT, 1 << 5, 120, 72),
-                      (ACT, 1 << 5, 120, 144)]),
+                      (ACT, 1 << 5, 120, 72),             # hits on enemies count
+                      (ACT, 10 << 5, 120, 144)]),         # contact costs no HP here
     223: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),        # cut-scene (mode 9): the ending
                       (DOOR, 0x1000 | 220, 48, 120),      # the hero stands here
                       (ACT, 18 << 5, 144, 120)]),         # ends the game when its frame ends
