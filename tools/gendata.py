@@ -222,7 +222,8 @@ LEVELS.update({
                       (DOOR, 219, 24, 96),                # to 219, cell (1, 4)
                       (DOOR, 200, 192, 96),               # to the timed level, cell (8, 4)
                       (DOOR, 223, 96, 192),               # to the ending, cell (4, 8)
-                      (ACT, 9 << 5, 120, 48)]),           # the boss, cell (5, 2)
+                      (ACT, 9 << 5, 120, 48),             # the boss, cell (5, 2)
+                      (ACT, 1 << 5, 168, 168)]),          # goes when the boss is beaten
     200: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),        # timed (mode 10): 160 frames
                       (DOOR, 0x800 | 220, 24, 96),        # back to 220, open once time is up
                       (ACT, 1 << 5, 120, 72),             # hits on enemies count
