@@ -149,11 +149,12 @@ E[370] = block(le('h', [v for g in range(42) for v in SETS[g] + (0,)] + PAIR_FRA
 ACTOR = (6, 0, 40, 16, 1, 0, 1, 2, -1, 0, 0, 8, 0, -1, 0, 0)
 ACTORS = {t: ACTOR for t in range(8)}                  # type 1 = the plain enemy of level 219
 ATTRIBS = {t: (-1, 1, 2, 0) for t in range(8)}         # palette, defense, power, flags2
-ACTORS[9] = ACTOR[:6] + (20,) + ACTOR[7:]                # the boss of level 220: 40 HP
+ACTORS[9] = ACTOR[:6] + (10,) + ACTOR[7:]                # the boss of level 220: 20 HP
 ATTRIBS[9] = (-1, 1, 2, 2)                             # flags2 2 = boss (bottom bar, save bit)
 ACTORS[10] = ACTOR[:11] + (2 | 8,) + ACTOR[12:]        # the timed level's enemy: hurts on contact
 ACTORS[18] = (12, 0, 0, 0, 0, 0, 1, 2, -1, 0, 0, 0, 0, -1, 0, 0)   # ends the game (level 223)
 ATTRIBS[18] = (-1, 1, 0, 1)                            # flags2 1 = NPC, takes no damage
+ACTORS[8], ATTRIBS[8] = ACTORS[18], ATTRIBS[18]        # ends a cut-scene: on to level 214
 for t in range(max(ACTORS) + 1):                       # the tables are indexed by type: no gaps
     ACTORS.setdefault(t, ACTOR)
     ATTRIBS.setdefault(t, (-1, 1, 2, 0))
@@ -223,7 +224,9 @@ LEVELS.update({
                       (DOOR, 200, 192, 96),               # to the timed level, cell (8, 4)
                       (DOOR, 223, 96, 192),               # to the ending, cell (4, 8)
                       (ACT, 9 << 5, 120, 48),             # the boss, cell (5, 2)
-                      (ACT, 1 << 5, 168, 168)]),          # goes when the boss is beaten
+                      (ACT, 1 << 5, 168, 168),            # goes when the boss is beaten
+                      (DOOR, 187, 192, 24),               # to the cut-scene, cell (8, 1)
+                      (DOOR, 0x1000 | 214, 168, 24)]),    # back from 214: cell (7, 1)
     200: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),        # timed (mode 10): 160 frames
                       (DOOR, 0x800 | 220, 24, 96),        # back to 220, open once time is up
                       (ACT, 1 << 5, 120, 72),             # hits on enemies count
@@ -231,6 +234,12 @@ LEVELS.update({
     223: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),        # cut-scene (mode 9): the ending
                       (DOOR, 0x1000 | 220, 48, 120),      # the hero stands here
                       (ACT, 18 << 5, 144, 120)]),         # ends the game when its frame ends
+    187: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),        # cut-scene (mode 9)
+                      (DOOR, 0x1000 | 220, 48, 120),
+                      (ACT, 8 << 5, 144, 120)]),          # its frame's end leads to level 214
+    214: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),
+                      (DOOR, 0x1000 | 187, 72, 96),       # after the cut-scene: cell (3, 4)
+                      (DOOR, 220, 24, 144)]),             # to 220, cell (1, 6)
 })
 START = {220: 288, 200: 306}                              # level start events (one-shot: ONCE)
 

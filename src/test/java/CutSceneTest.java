@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Cut-scene level 187 (J27, mode 9): the HUD hides and the hero stays until its actor ends it. */
+public class CutSceneTest {
+    @Test
+    public void theCutSceneHidesTheHudThenItsActorLeadsOn() {
+        WorldPlay.newGame();
+        WorldPlay.to220();
+        // The door to 187 spans x 192..216 at the top.
+        WorldPlay.walk(WorldPlay.UP, () -> WorldPlay.heroY() <= 60);
+        WorldPlay.through(WorldPlay.RIGHT, 187);
+        assertEquals(9, GameCanvas.mode);
+        assertTrue("the HUD shows", (GameEngine.stateFlags & 0x100000) != 0);
+        int x = WorldPlay.heroX();
+        Emu.press(WorldPlay.LEFT);
+        Emu.frames(5);
+        Emu.release(WorldPlay.LEFT);
+        assertEquals(9, GameCanvas.mode);       // the scene's one frame lasts 40 ticks
+        assertEquals(x, WorldPlay.heroX());
+        // The scene's actor sends the hero on to level 214, by its door for 187 (x 72..96, y 96..120).
+        assertTrue("the scene did not end", Emu.waitFor(() -> WorldPlay.level() == 214 && GameCanvas.mode == 1, 8000));
+        assertTrue("the HUD stays hidden", (GameEngine.stateFlags & 0x100000) == 0);
+        assertEquals(84, WorldPlay.heroX());
+        assertEquals(108, WorldPlay.heroY());
+    }
+}
