@@ -9,8 +9,8 @@ public class WorldDoorTest {
     public void aDoorLeadsToTheOtherLevelAndBackToTheMatchingDoor() {
         WorldPlay.newGame();
         assertEquals(219, WorldPlay.level());
-        WorldPlay.walk(WorldPlay.RIGHT, () -> WorldPlay.heroX() >= 190);
-        WorldPlay.through(WorldPlay.DOWN, 220);
+        WorldPlay.walk(WorldPlay.DOWN, () -> WorldPlay.heroY() >= 196);
+        WorldPlay.through(WorldPlay.RIGHT, 220);
         // The door to 219 spans x 24..48, y 96..120; the hero steps out 12 px to its right.
         assertEquals(60, WorldPlay.heroX());
         assertTrue(WorldPlay.heroY() >= 96 && WorldPlay.heroY() <= 130);

@@ -60,10 +60,10 @@ final class WorldPlay {
         }
     }
 
-    /** From the start of level 219 to 220 (its start event closed). */
+    /** From the start of level 219 to 220 (its start event closed), away from 219's enemy. */
     static void to220() {
-        walk(RIGHT, () -> heroX() >= 190);
-        through(DOWN, 220);
+        walk(DOWN, () -> heroY() >= 196);
+        through(RIGHT, 220);
         closeStartEvent();
     }
 }
