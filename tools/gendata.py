@@ -214,7 +214,7 @@ LEVELS = {
 # The world beyond 219, joined by doors (value = target level).  Arrival: the door whose low 11
 # bits are the level left; a plain one puts the hero 12 px off it (away from the nearest edge,
 # so not by the top edge), one with 0x1000 (never taken) on it and wins over the hero start.
-# 0x800 holds a door shut until the timed level's end event (stateFlags 0x200000).
+# 0x800 holds a door shut until stateFlags 0x200000 (the timed level's end, an upgrade step).
 HALL = ['##########'] + ['#' + '.' * 8 + '#'] * 8 + ['##########']
 LEVELS[219][2].extend([(DOOR, 220, 192, 192),            # to 220, cell (8, 8)
                        (DOOR, 0x1000 | 220, 192, 144)])   # back from 220: cell (8, 6)
@@ -241,7 +241,7 @@ LEVELS.update({
                       (DOOR, 0x1000 | 187, 72, 96),       # after the cut-scene: cell (3, 4)
                       (DOOR, 220, 24, 144)]),             # to 220, cell (1, 6)
 })
-START = {220: 288, 200: 306}                              # level start events (one-shot: ONCE)
+START = {220: 288, 200: 306}                              # level start events; 288 shows once (ONCE)
 
 for m in (210, 211, 213):                                 # menu backgrounds (1 layer, no entities)
     E[m] = level(230, 70, [])
