@@ -867,7 +867,7 @@ final class GameEngine implements Shared, GameStrings {
             if ((stateFlags & 0x80) == 0 || (stateFlags & 0x80) != 0 && (dirtyFlags & 1) != 0) {
                 switch (GameCanvas.mode) {
                     // Every call in mode 0 runs one load step, advances loadStep and returns true.
-                    // Modes 5 and 7 restart at step 1, which skips the table and canvas setup of
+                    // Modes 5 and 7 restart at step 1, which skips the table and hero setup of
                     // step 0.
                     case 0:
                         // Level loading, one step per frame
@@ -936,7 +936,7 @@ final class GameEngine implements Shared, GameStrings {
                                     canvas.statusIcons.regions = (byte[]) cacheB[4];
                                     canvas.statusIcons.data = (byte[]) imageCache[4];
                                     // The experience goal is L * (L + 1) * 100, with L the
-                                    // unsigned canvas level in byte 1. For example, level 3 needs 3
+                                    // unsigned hero level in byte 1. For example, level 3 needs 3
                                     // * 4 * 100 = 1200.
                                     expToNextLevel = (stateBytes[1] & 0xff) * ((stateBytes[1] & 0xff) + 1) * 100;
                                     // Bit 2 is raised after every stat change in this method: on
@@ -1086,7 +1086,7 @@ final class GameEngine implements Shared, GameStrings {
                                         activeFlags[slot] = 1;
                                     }
                                     // actors[2..17] are the 16 reusable actor slots; index 0 is
-                                    // the canvas.
+                                    // the hero.
                                     for (int slot = 0; slot < 16; slot++) {
                                         actors[slot + 2] = new GameActor(slot + 2);
                                     }
@@ -1116,7 +1116,7 @@ final class GameEngine implements Shared, GameStrings {
                                 break;
                             case 3:
                                 {
-                                    // Place the canvas at the entry door or at the edge it came in from
+                                    // Place the hero at the entry door or at the edge it came in from
                                     byteBuf = null;
                                     // Clearing bit 4 lets gameplay updates run again.
                                     stateFlags = stateFlags & ~4 | 2;
@@ -1134,7 +1134,7 @@ final class GameEngine implements Shared, GameStrings {
                                     int pos = 0;
                                     int entity = 0;
                                     int spawnPos = -1;
-                                    // A non-zero side makes the canvas enter at a map edge: 1 top, 2
+                                    // A non-zero side makes the hero enter at a map edge: 1 top, 2
                                     // right, 3 bottom, 4 left. Each is matched by a type-0x4000
                                     // entity whose center lies within 36 px of that edge. Side 0
                                     // enters by the door id in byte 28.
@@ -1184,8 +1184,8 @@ final class GameEngine implements Shared, GameStrings {
                                                 int id;
                                                 // Doors match on the low 11 id bits. A door with bit
                                                 // 0x1000 wins over an earlier plain match and keeps
-                                                // the canvas on the spot (mode 1). Bit 0x800 on such a
-                                                // door also sets canvas flag 0x10000.
+                                                // the hero on the spot (mode 1). Bit 0x800 on such a
+                                                // door also sets hero flag 0x10000.
                                                 if (((id = entityData[pos] & 0x1fff) & 0x7ff) == doorId) {
                                                     if (spawnPos == -1 || (id & 0x1000) != 0) {
                                                         if ((id & 0x1000) != 0) {
@@ -1215,7 +1215,7 @@ final class GameEngine implements Shared, GameStrings {
                                                     + ((dimensions[5] >> 1) - player.timer) * ((dimensions[5] >> 1) - player.timer);
                                             // The four candidates are squared distances to the
                                             // midpoints of the right, left, top and bottom map
-                                            // edges. The canvas is put 12 px beyond the door on the
+                                            // edges. The hero is put 12 px beyond the door on the
                                             // side away from the nearest edge, so it steps into
                                             // the map. For example, a nearest edge on the right
                                             // gives x = left - 12. Strict comparisons keep the
@@ -1245,7 +1245,7 @@ final class GameEngine implements Shared, GameStrings {
                                             player.health = x;
                                             player.timer = y;
                                         } else {
-                                            // Modes 1 and 3 keep the canvas on the spawn point and
+                                            // Modes 1 and 3 keep the hero on the spawn point and
                                             // play a start animation. lookupTable holds 4 entries
                                             // per animation, so animation 3 with facing 1 reads
                                             // entry 13.
@@ -1260,7 +1260,7 @@ final class GameEngine implements Shared, GameStrings {
                                             player.setFrame(frame);
                                         }
                                     } else {
-                                        // With no spawn entity, the canvas starts at the map center,
+                                        // With no spawn entity, the hero starts at the map center,
                                         // facing 1.
                                         player.lastFrame = 1;
                                         player.direction = 1;
@@ -1277,7 +1277,7 @@ final class GameEngine implements Shared, GameStrings {
                                     } else {
                                         player.cameraLead = 12288;
                                     }
-                                    // From here on, canvas positions are 8.8 fixed point: 9216 is 36
+                                    // From here on, hero positions are 8.8 fixed point: 9216 is 36
                                     // px and the 1280 step is 5 px.
                                     player.health <<= 8;
                                     player.timer <<= 8;
@@ -1381,7 +1381,7 @@ final class GameEngine implements Shared, GameStrings {
                     if ((stateFlags & 0x80) != 0) {
                         // Dialog open: only rebuild the draw list
                         effectCount = 0;
-                        // The canvas entry has slot 0 and no 0x10000 flag; actors carry slot + 2 and
+                        // The hero entry has slot 0 and no 0x10000 flag; actors carry slot + 2 and
                         // that flag. Actors with layer 1024 or more are left out of the draw list.
                         drawOrder[effectCount++] = localY(0, canvas.timer >> 8) & 0xffff;
                         for (int slot = 0; slot < 16; slot++) {
@@ -1473,7 +1473,7 @@ final class GameEngine implements Shared, GameStrings {
                                     case 6:
                                         player.zOrder--;
                                         if (player.zOrder <= 0) {
-                                            // Phase 6 holds the canvas until timer ends, then rearms
+                                            // Phase 6 holds the hero until timer ends, then rearms
                                             // timer with 16 frames before returning to phase 0.
                                             player.zOrder = 16;
                                             player.phase = 0;
@@ -1604,7 +1604,7 @@ final class GameEngine implements Shared, GameStrings {
                                                         player.lastY + player.backSprite.boxes[5] + (backOffsetY << 8),
                                                         player.lastX + player.backSprite.boxes[6] + backX,
                                                         player.lastY + player.backSprite.boxes[7] + (backOffsetY << 8), null, 1)) {
-                                                    // Hits are latched in canvas flags 0x80000 (back) and
+                                                    // Hits are latched in hero flags 0x80000 (back) and
                                                     // 0x100000 (front); nothing here clears them.
                                                     player.renderFlags |= 0x80000;
                                                 }
@@ -1628,7 +1628,7 @@ final class GameEngine implements Shared, GameStrings {
                                                 if (((actor = (GameActor) actors[slot + 2]).renderFlags & 0x10) != 0 && Sprite.hasSubSprite(actor)
                                                         && actor.health + actor.boxes[6] >= left && actor.timer + actor.boxes[7] >= top
                                                         && actor.health + actor.boxes[4] <= right && actor.timer + actor.boxes[5] <= bottom) {
-                                                    // No damage is taken while canvas flag 0x40 is set. In
+                                                    // No damage is taken while hero flag 0x40 is set. In
                                                     // mode 10, every contact calls takeHit with -1.
                                                     if ((player.renderFlags & 0x40) == 0 && (actor.paintBits & 2) != 0) {
                                                         if (GameCanvas.mode != 10) {
@@ -1839,7 +1839,7 @@ final class GameEngine implements Shared, GameStrings {
                                 }
                             }
                         }
-                        // A pending exit event waits while canvas flag 0x800 is set. Its pause uses
+                        // A pending exit event waits while hero flag 0x800 is set. Its pause uses
                         // a 100000000-frame timer and flag 0x1000000, so closing the dialog can
                         // end it.
                         if ((stateFlags & 0x100) != 0) {
@@ -2164,7 +2164,7 @@ final class GameEngine implements Shared, GameStrings {
                     }
                 }
             } else {
-                // Closing ends the long pause only if this dialog set it, and clears canvas flag 2.
+                // Closing ends the long pause only if this dialog set it, and clears hero flag 2.
                 // Then it picks the next mode: event 307 restarts from checkpoint (mode 5), and
                 // bit 0x40000 saves and leaves (mode 8).
                 boolean record = true;
