@@ -262,38 +262,95 @@ def level(map_id, image, ents, start_event=None):
 
 ZONE, WALL, DOOR, FLOOR, ACT, TRIG, ITEM = 0, 0x2000, 0x4000, 0x6000, 0x8000, 0xA000, 0xC000
 HERO = 29 << 5
+
+
+def cell(room, c, r):
+    """Pixel corner of cell (c, r), 1..8 inside the walls, of room A, C, E or W of level 219."""
+    return 216 * (room in 'CW') + 24 * c, 216 * (room in 'EW') + 24 * r
+
+
+# Level 219: four 8x8 rooms, one area each, joined by openings (the map's '#' cells are only
+# drawn; the zones make the floor).  A: the start (hero, plain enemy, life item, wall), C: combat
+# and items, E: events and dialogs, W: the doors to and from 220.  The tests walk from the hero
+# start to their own room.  No enemy here walks about (none has flags2 4), so the two that hurt
+# stand in C's bottom row, out of reach (melee 40 px, shots 72 px) of the ways through A and C.
+#      A          C
+#   ###################     h hero start    1 enemy 1   5 life item   = wall
+#   #........>.......+#     2 melee enemy   3 shooter   b block   + heart spring
+#   #........>...b....#     k key item      o orb       c checkpoint floor
+#   #..h...1.#........#     t talk          a automatic one-shot  s shop  m smith
+#   #........#.k......#     g gift          q quest     D door to 220  d from 220
+#   #...==...#.c......#     > v: the openings
+#   #........#........#
+#   #.5......#........#
+#   #........#o..3...2#
+#   #####vv############
+#   #s.t....m#........#
+#   #........#........#
+#   #c.......#........#
+#   #........>........#
+#   #........>........#
+#   #........#.......d#
+#   #........#........#
+#   #g.a....q#.......D#
+#   ###################
+#      E          W
+L219 = ['###################',
+        '#.................#',
+        '#.................#',
+        '#........#........#',
+        '#........#........#',
+        '#...##...#........#',
+        '#........#........#',
+        '#........#........#',
+        '#........#........#',
+        '#####..############',
+        '#........#........#',
+        '#........#........#',
+        '#........#........#',
+        '#.................#',
+        '#.................#',
+        '#........#........#',
+        '#........#........#',
+        '#........#........#',
+        '###################']
 # level id: (map id, map rows, entities as (kind, value, x, y[, w, h]) in pixels)
 # actor value = type << 5, item value = type << 6; the cell bits are numbered here.
-ROOM = ['##########'] + ['#' + '.' * 8 + '#'] * 4 + ['#...##...#'] + ['#' + '.' * 8 + '#'] * 3 + ['##########']
 LEVELS = {
-    219: (230, ROOM, [(ZONE, 0, 24, 24, 192, 192),        # walkable cells 1..8 x 1..8
-                      (ACT, HERO, 72, 72),                # hero start, cell (3, 3)
-                      (ACT, 1 << 5, 168, 72),             # enemy type 1, cell (7, 3)
-                      (ITEM, 5 << 6, 48, 168),            # item type 5 (+1 life), cell (2, 7)
-                      (WALL, 0, 96, 120, 48, 24),         # wall, cells (4..5, 5)
-                      (ACT, 2 << 5, 168, 168),            # melee enemy type 2, cell (7, 7)
-                      (ACT, 3 << 5, 24, 24),              # shooting enemy type 3, cell (1, 1)
-                      (ITEM, 0x1000, 96, 168),            # breakable block type 0, cell (4, 7)
-                      (FLOOR, 2, 72, 144),                # checkpoint, cell (3, 6)
-                      (FLOOR, 1, 24, 144),                # heart spring, cell (1, 6)
-                      (ITEM, 11 << 6, 24, 96),            # key item type 11 (slot 1), cell (1, 4)
-                      (ITEM, 6 << 6, 120, 192)]),         # orb type 6 (event 308), cell (5, 8)
+    219: (230, L219, [(ZONE, 0, 24, 24, 192, 192),        # A: walkable cells 1..8 x 1..8
+                      (ZONE, 0, 240, 24, 192, 192),       # C
+                      (ZONE, 0, 24, 240, 192, 192),       # E
+                      (ZONE, 0, 240, 240, 192, 192),      # W
+                      (ZONE, 0, 216, 24, 24, 48),         # opening A-C, A's rows 1..2
+                      (ZONE, 0, 120, 216, 48, 24),        # opening A-E, A's columns 5..6
+                      (ZONE, 0, 216, 312, 24, 48),        # opening E-W, E's rows 4..5
+                      (ACT, HERO, *cell('A', 3, 3)),      # hero start
+                      (ACT, 1 << 5, *cell('A', 7, 3)),    # enemy type 1
+                      (ITEM, 5 << 6, *cell('A', 2, 7)),   # item type 5 (+1 life)
+                      (WALL, 0, *cell('A', 4, 5), 48, 24)]),   # wall, cells (4..5, 5)
 }
-LEVELS[219][2].extend([(TRIG, 248 - 247, 72, 24),            # talk (action key), cell (3, 1): up
-                       (TRIG, 0x1000 | 249 - 247, 72, 192),  # automatic one-shot, cell (3, 8): down
-                       (TRIG, 256 - 247, 24, 24),            # shop, cell (1, 1): up, left
-                       (TRIG, 257 - 247, 192, 24),           # smith, cell (8, 1): up, right
-                       (TRIG, 272 - 247, 24, 192),           # gift (one-shot), cell (1, 8): down, left
-                       (TRIG, 260 - 247, 192, 192),          # quest, cell (8, 8): down, right
-                       (FLOOR, 2, 24, 72)])                  # checkpoint, cell (1, 3): left
+LEVELS[219][2].extend([(ACT, 2 << 5, *cell('C', 8, 8)),     # melee enemy type 2
+                       (ACT, 3 << 5, *cell('C', 4, 8)),     # shooting enemy type 3, 100 px from A
+                       (ITEM, 0x1000, *cell('C', 4, 2)),    # breakable block type 0
+                       (FLOOR, 2, *cell('C', 2, 5)),        # checkpoint
+                       (FLOOR, 1, *cell('C', 8, 1)),        # heart spring, end of the top row
+                       (ITEM, 11 << 6, *cell('C', 2, 4)),   # key item type 11 (slot 1)
+                       (ITEM, 6 << 6, *cell('C', 1, 8))])   # orb type 6 (event 308)
+LEVELS[219][2].extend([(TRIG, 248 - 247, *cell('E', 3, 1)),            # talk (action key): up
+                       (TRIG, 0x1000 | 249 - 247, *cell('E', 3, 8)),  # automatic one-shot: down
+                       (TRIG, 256 - 247, *cell('E', 1, 1)),            # shop: up, left
+                       (TRIG, 257 - 247, *cell('E', 8, 1)),            # smith: up, right
+                       (TRIG, 272 - 247, *cell('E', 1, 8)),            # gift (one-shot): down, left
+                       (TRIG, 260 - 247, *cell('E', 8, 8)),            # quest: down, right
+                       (FLOOR, 2, *cell('E', 1, 3))])                  # checkpoint: left
 
 # The world beyond 219, joined by doors (value = target level).  Arrival: the door whose low 11
 # bits are the level left; a plain one puts the hero 12 px off it (away from the nearest edge,
 # so not by the top edge), one with 0x1000 (never taken) on it and wins over the hero start.
 # 0x800 holds a door shut until stateFlags 0x200000 (the timed level's end, an upgrade step).
 HALL = ['##########'] + ['#' + '.' * 8 + '#'] * 8 + ['##########']
-LEVELS[219][2].extend([(DOOR, 220, 192, 192),            # to 220, cell (8, 8)
-                       (DOOR, 0x1000 | 220, 192, 144)])   # back from 220: cell (8, 6)
+LEVELS[219][2].extend([(DOOR, 220, *cell('W', 8, 8)),           # to 220
+                       (DOOR, 0x1000 | 220, *cell('W', 8, 6))])   # back from 220
 LEVELS.update({
     220: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),
                       (DOOR, 219, 24, 96),                # to 219, cell (1, 4)

@@ -35,6 +35,22 @@ final class Arena {
         return ok;
     }
 
+    /** Holds the key until the condition holds; fails if it still does not after ms. */
+    static void walk(int key, BooleanSupplier until, long ms) {
+        if (!hold(key, until, ms)) {
+            throw new AssertionError("walking with key " + key + " got stuck at " + heroX() + "," + heroY());
+        }
+    }
+
+    /**
+     * From the hero start in room A of level 219 (tools/gendata.py) up to A's top wall and right
+     * along it, through the opening, into the combat room C until the hero's x reaches toX.
+     */
+    static void intoCombatRoom(int toX) {
+        walk(UP, () -> heroY() <= 48, 3000);
+        walk(RIGHT, () -> heroX() >= toX, 8000);
+    }
+
     static int heroX() {
         return GameEngine.canvas.health >> 8;
     }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J24: the checkpoint floor (cell 1,3) marks a save that is written into the slot when the hero
+ * J24: the checkpoint floor (cell 1,3 of the events room) marks a save that is written into the slot when the hero
  * dies (or leaves the level); the restart then reads it back (J20). Contact damage is not part of
  * this issue, so the lethal hit is dealt here through Hero.fire, the call an enemy's touch makes.
  */
@@ -12,6 +12,7 @@ public class CheckpointTest {
     @Test
     public void touchingTheCheckpointThenDyingSavesTheGameInItsSlot() {
         Play.newGame();
+        Play.toEvents();                                // the events room
         Play.walk(-3);                                  // onto the checkpoint floor
         Play.walk(-2);                                  // the gift, bottom left
         assertTrue(Play.open(-5));

@@ -12,15 +12,14 @@ public class DeathTest {
     @Test
     public void deathOpensEvent307AndRestartsAtTheCheckpoint() throws Exception {
         Arena.play();
-        // The key item type 11 at cell (1, 4) fills key slot 1.
-        Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 110, 3000);
-        assertTrue("key not taken", Arena.hold(Arena.LEFT, () -> Arena.actor(3, 11) == null, 3000));
+        // The key item type 11 in room C's column 2 fills key slot 1.
+        Arena.intoCombatRoom(276);
+        assertTrue("key not taken", Arena.hold(Arena.DOWN, () -> Arena.actor(3, 11) == null, 3000));
         assertTrue(GameEngine.getBit(GameEngine.stateBytes, 1, 0, 2, GameEngine.pairFlagsOffset));
-        Arena.hold(Arena.RIGHT, () -> Arena.heroX() >= 80, 3000);
-        // The checkpoint at cell (3, 6), then the melee enemy at cell (7, 7); 1 HP, no lives.
-        Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 150, 3000);
+        // The checkpoint below it, then the melee enemy in C's bottom right corner; 1 HP, no lives.
+        Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 126, 3000);
         assertTrue("checkpoint not touched", (GameEngine.stateFlags & 0x20000) != 0);
-        Arena.hold(Arena.RIGHT, () -> Arena.heroX() >= 176, 4000);
+        Arena.hold(Arena.RIGHT, () -> Arena.heroX() >= 404, 4000);
         assertTrue("no death", Arena.hold(Arena.DOWN, () -> GameEngine.canvas.phase == 4, 4000));
         assertEquals(0, Arena.hp());
         assertTrue("no event 307", Emu.waitFor(() -> (GameEngine.stateFlags & 0x80) != 0, 4000));

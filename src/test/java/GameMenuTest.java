@@ -8,6 +8,7 @@ public class GameMenuTest {
     @Test
     public void menuResumesOrSavesAndQuitsToTheTitle() {
         Play.newGame();
+        Play.toEvents();                                // the events room
         Play.walk(-3);
         Play.walk(-2);                                  // the gift, bottom left: 50 gold to be saved
         assertTrue(Play.open(-5));

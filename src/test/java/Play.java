@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 /** Drives the MIDlet into play and reads the play screen: a new game in level 219, walking, dialogs. */
 final class Play {
@@ -41,6 +42,27 @@ final class Play {
         Emu.frames(45);
         Emu.release(key);
         Emu.frames(3);
+    }
+
+    /** Holds the key until the condition holds; fails if it still does not after ms. */
+    static void hold(int key, BooleanSupplier until, long ms) {
+        Emu.press(key);
+        boolean done = Emu.waitFor(until, ms);
+        Emu.release(key);
+        Emu.frames(2);
+        assertTrue("walking with key " + key + " got stuck at " + x() + "," + y(), done);
+    }
+
+    /**
+     * From the hero start, cell (3, 3) of room A of level 219 (tools/gendata.py), to cell (3, 3) of
+     * the events room E below it: down to A's bottom wall, right over the opening in it, down into
+     * E, then left.
+     */
+    static void toEvents() {
+        holdUntilStopped(-2);
+        hold(-4, () -> x() >= 144, 3000);
+        hold(-2, () -> y() >= 300, 3000);
+        hold(-3, () -> x() <= 84, 3000);
     }
 
     /** The hero's map position in pixels. */

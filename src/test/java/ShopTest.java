@@ -12,6 +12,7 @@ public class ShopTest {
     @Test
     public void buyingPaysWhenTheMoneyIsEnoughUpgradesAndAQuestPaysOnce() {
         Play.newGame();
+        Play.toEvents();                                // the events room
         Play.walk(-1);
         Play.walk(-3);                                  // the shop, top left
         buy();

@@ -3,13 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J18, J19: the shooting enemy at cell (1, 1) notices the hero and its homing shot costs HP. */
+/** J18, J19: the shooting enemy in room C's bottom row notices the hero and its homing shot costs HP. */
 public class ShotTest {
     @Test
     public void theShooterFiresAHomingShotThatHits() {
         Arena.play();
-        Arena.hold(Arena.UP, () -> Arena.heroY() <= 70, 2000);
-        Arena.hold(Arena.LEFT, () -> Arena.heroX() <= 70, 2000);
+        Arena.intoCombatRoom(360);
+        Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 180, 3000);
         assertTrue("no shot", Emu.waitFor(() -> Arena.actor(11, 0) != null, 6000));
         assertTrue("shot missed", Emu.waitFor(() -> Arena.hp() == 0, 4000));
         assertEquals(4, GameEngine.canvas.phase);

@@ -10,6 +10,7 @@ public class TalkTest {
     @Test
     public void talkingPagesThroughTheDialogAndAOneShotEventDoesNotComeBack() throws Exception {
         Play.newGame();
+        Play.toEvents();                                // the events room
         Play.walk(-1);                                  // up, beside the villager (event 248)
         assertTrue("FIRE opened no dialog", Play.open(-5));
         assertEquals(248, value("eventId"));

@@ -9,7 +9,7 @@ public class WorldDoorTest {
     public void aDoorLeadsToTheOtherLevelAndBackToTheMatchingDoor() {
         WorldPlay.newGame();
         assertEquals(219, WorldPlay.level());
-        WorldPlay.walk(WorldPlay.DOWN, () -> WorldPlay.heroY() >= 196);
+        WorldPlay.toDoorTo220();
         WorldPlay.through(WorldPlay.RIGHT, 220);
         // The door to 219 spans x 24..48, y 96..120; the hero steps out 12 px to its right.
         assertEquals(60, WorldPlay.heroX());
@@ -22,8 +22,8 @@ public class WorldDoorTest {
         WorldPlay.closeStartEvent();
 
         WorldPlay.through(WorldPlay.LEFT, 219);
-        // Back in 219 at the arrival door for 220 (x 192..216, y 144..168), not at the hero start.
-        assertEquals(204, WorldPlay.heroX());
-        assertEquals(156, WorldPlay.heroY());
+        // Back in 219 at the arrival door for 220 (x 408..432, y 360..384), not at the hero start.
+        assertEquals(420, WorldPlay.heroX());
+        assertEquals(372, WorldPlay.heroY());
     }
 }

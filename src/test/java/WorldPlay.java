@@ -60,9 +60,22 @@ final class WorldPlay {
         }
     }
 
-    /** From the start of level 219 to 220 (its start event closed), away from 219's enemy. */
+    /**
+     * From the hero start in room A of level 219 (tools/gendata.py) through the opening below it, the
+     * events room E and the opening on its right into the doors' room W, to W's bottom row, left of
+     * the door to 220 in its bottom right corner.
+     */
+    static void toDoorTo220() {
+        walk(DOWN, () -> heroY() >= 210);
+        walk(RIGHT, () -> heroX() >= 144);
+        walk(DOWN, () -> heroY() >= 340);
+        walk(RIGHT, () -> heroX() >= 276);
+        walk(DOWN, () -> heroY() >= 412);
+    }
+
+    /** From the start of level 219 to 220 (its start event closed). */
     static void to220() {
-        walk(DOWN, () -> heroY() >= 196);
+        toDoorTo220();
         through(RIGHT, 220);
         closeStartEvent();
     }
