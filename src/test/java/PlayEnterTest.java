@@ -20,6 +20,7 @@ public class PlayEnterTest {
         Play.holdUntilStopped(-3);
         Emu.tap(42);
         Emu.frames(5);
+        Emu.tap(-5);                                    // past "Paused." to the question
         Emu.tap(-4);
         for (int t = 0; t < 15 && GameCanvas.stage == 11; t++) {
             Emu.tap(-5);
