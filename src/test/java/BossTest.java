@@ -12,8 +12,9 @@ public class BossTest {
         WorldPlay.to220();
         assertTrue("no boss bar", Emu.waitFor(() -> yellow() > 0, 3000));
         int full = yellow();
-        // The boss stands at x 122..142, y 51..71; step onto it and hit it.
-        WorldPlay.walk(WorldPlay.RIGHT, () -> WorldPlay.heroX() >= 130);
+        // The boss stands at x 122..142, y 51..71; the swing reaches 8..36 px right of the hero (the
+        // combat data's box), so step below its left half and hit it.
+        WorldPlay.walk(WorldPlay.RIGHT, () -> WorldPlay.heroX() >= 110);
         WorldPlay.walk(WorldPlay.UP, () -> WorldPlay.heroY() <= 85);
         Emu.tap(WorldPlay.FIRE);
         assertTrue("the bar did not fall", Emu.waitFor(() -> yellow() < full && yellow() > 0, 3000));
