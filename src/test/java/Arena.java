@@ -59,11 +59,14 @@ final class Arena {
         return GameEngine.canvas.timer >> 8;
     }
 
-    /** The live actor of this entity type (kind 1) or item type (kind 3), or null. */
+    /**
+     * The live actor of this kind (1 enemy, 3 item, 11 homing shot) and type, any type if -1, or null.
+     * A shot's type is left over from the pooled slot's last actor (configure does not set it).
+     */
     static GameActor actor(int kind, int type) {
         for (int i = 2; i < 18; i++) {
             GameActor a = (GameActor) GameEngine.actors[i];
-            if (a != null && (a.renderFlags & 0x10) != 0 && a.gravity == kind && a.typeId == type) {
+            if (a != null && (a.renderFlags & 0x10) != 0 && a.gravity == kind && (type == -1 || a.typeId == type)) {
                 return a;
             }
         }

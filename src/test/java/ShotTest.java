@@ -10,7 +10,7 @@ public class ShotTest {
         Arena.play();
         Arena.intoCombatRoom(360);
         Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 180, 3000);
-        assertTrue("no shot", Emu.waitFor(() -> Arena.actor(11, 0) != null, 6000));
+        assertTrue("no shot", Emu.waitFor(() -> Arena.actor(11, -1) != null, 6000));
         assertTrue("shot missed", Emu.waitFor(() -> Arena.hp() == 0, 4000));
         assertEquals(4, GameEngine.canvas.phase);
     }
