@@ -19,8 +19,9 @@ public class TimedLevelTest {
         WorldPlay.walk(WorldPlay.LEFT, () -> WorldPlay.heroX() <= 40);
         Emu.frames(3);
         assertEquals(200, WorldPlay.level());
-        // Hit the upper enemy, then walk into the lower one, which hurts on contact elsewhere.
-        WorldPlay.walk(WorldPlay.RIGHT, () -> WorldPlay.heroX() >= 130);
+        // Hit the upper enemy (x 120..144) with the swing 8..36 px ahead, then walk into the lower
+        // one, which hurts on contact elsewhere.
+        WorldPlay.walk(WorldPlay.RIGHT, () -> WorldPlay.heroX() >= 104);
         for (int i = 0; i < 15; i++) {
             Emu.tap(WorldPlay.FIRE);
         }

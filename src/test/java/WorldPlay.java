@@ -47,7 +47,9 @@ final class WorldPlay {
 
     /** Walks into the door ahead until the level is the target one and play has resumed. */
     static void through(int key, int target) {
-        walk(key, () -> level() == target && GameCanvas.mode != 0 && GameCanvas.mode != 7);
+        // The key is let go once the door is taken, so no step is left over when play resumes.
+        walk(key, () -> level() == target);
+        assertTrue("no play in " + target, Emu.waitFor(() -> GameCanvas.mode != 0 && GameCanvas.mode != 7, 8000));
     }
 
     /** Closes the dialog a level's start event opens, if it opens one. */
