@@ -9,6 +9,7 @@ public class PlayHudTest {
     @Test
     public void hudShowsTheSaveState() {
         Play.newGame();
+        assertTrue("no HUD drawn", Emu.waitFor(() -> Play.number(Emu.screen(), 10, 24, 1) >= 0, 3000));
         assertHud();
         // Picking up level 219's item (type 5, at 48..72 x 168..192) raises the counter in byte 24.
         Play.holdUntilStopped(-3);
