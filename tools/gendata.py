@@ -224,6 +224,7 @@ EVENT_ROWS[260] = (4, 24, 0, 0, 1, 40, 0, -1) + (0,) * 8              # quest: 1
 EVENT_ROWS[262] = (0, 30, 30, 30, 1, 0, 2, -1, 2, 0) + (0,) * 6       # in-game menu: resume 2, save+quit 0
 EVENT_ROWS[263] = (3, 0, 20, 0, 0, 1, 0, 30) + (0,) * 8               # reward: pays byte 30 x 1 gold
 EVENT_ROWS[272] = (3, 0, 20, 0, 0, 50, 0, -1) + (0,) * 8              # gift: 50 gold
+EVENT_ROWS[266] = (1, 20, 16, -1, 1, 50, 1, -1, 1, 0) + (0,) * 6      # weapon seller: weapon 1 (byte 16) for 50
 E[364] = block(b''.join(bytes(v & 0xFF for v in EVENT_ROWS.get(e, bytes(16))) for e in range(256, 278)))
 E[367] = block(bytes(2 * 93), 93)                       # upgrades: none
 E[367] = block(le('h', (1, 9, 1)) + bytes(2 * 90), 93)   # row 0: beating boss type 9 moves byte 29 on
@@ -280,7 +281,7 @@ def cell(room, c, r):
 #   #........>...b....#     k key item      o orb       c checkpoint floor
 #   #..h...1.#........#     t talk          a automatic one-shot  s shop  m smith
 #   #........#.k......#     g gift          q quest     D door to 220  d from 220
-#   #...==...#.c......#     > v: the openings
+#   #...==...#.c......#     w weapon seller  > v: the openings
 #   #........#........#
 #   #.5......#........#
 #   #........#o..3...2#
@@ -291,7 +292,7 @@ def cell(room, c, r):
 #   #........>........#
 #   #........>........#
 #   #........#.......d#
-#   #........#........#
+#   #....w...#........#
 #   #g.a....q#.......D#
 #   ###################
 #      E          W
@@ -343,6 +344,7 @@ LEVELS[219][2].extend([(TRIG, 248 - 247, *cell('E', 3, 1)),            # talk (a
                        (TRIG, 272 - 247, *cell('E', 1, 8)),            # gift (one-shot): down, left
                        (TRIG, 260 - 247, *cell('E', 8, 8)),            # quest: down, right
                        (FLOOR, 2, *cell('E', 1, 3))])                  # checkpoint: left
+LEVELS[219][2].append((TRIG, 266 - 247, *cell('E', 5, 7)))           # weapon seller, off every other walk
 
 # The world beyond 219, joined by doors (value = target level).  Arrival: the door whose low 11
 # bits are the level left; a plain one puts the hero 12 px off it (away from the nearest edge,
