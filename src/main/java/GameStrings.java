@@ -23,7 +23,7 @@ interface GameStrings {
         "Well done!\nYou get ~~ gold.\n",
         "@aSlay 5 slimes for me.\n",
         "@aSlimes left: ~\n",
-        "@zbbbbbb\nYes\nNo\nYes\nNo\n@aA new weapon!\nBuy it for ~~~ gold?\n",
+        "@zbbbbbb\nYes\nNo\n@aA fine choice!\n@aMaybe next time.\n@aA new weapon!\nBuy it for ~~~ gold?\n",
         "@aCome back any time.\n",
         "@aThe bridge is fixed now.\n",
         "@aFind the key in the tower.\n",

@@ -30,7 +30,7 @@ final class Play {
         int last = -1;
         for (int t = 0; t < 40 && x() * 1000 + y() != last; t++) {
             last = x() * 1000 + y();
-            Emu.frames(3);
+            Emu.frames(6);
         }
         Emu.release(key);
         Emu.frames(2);

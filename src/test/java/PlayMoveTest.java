@@ -8,7 +8,7 @@ public class PlayMoveTest {
     @Test
     public void eachDirectionMovesTheHeroToTheWallAndScrollsTheMap() {
         Play.newGame();
-        // Level 219 is 240 x 240 with a 24-px wall all round: the hero's box stops at 24 and 215.
+        // Room A of level 219 has 24-px walls: the hero's box stops at 24 and 215.
         int camX = Play.cameraX();
         Play.holdUntilStopped(-3);
         assertEquals("left wall", 24, GameEngine.canvas.health + GameEngine.canvas.boxes[0] >> 8);
