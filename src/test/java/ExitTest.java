@@ -30,7 +30,8 @@ public class ExitTest {
         Emu.tap(-2);
         Emu.tap(-5);
         MenuTest.open(4, 7);
-        Emu.tap(-5);
+        // Only pressed: "yes" ends the MIDlet, after which there is no display to release the key on.
+        Emu.press(-5);
         assertTrue("still running", Emu.waitFor(() -> GameCanvas.instance == null, 3000));
         assertEquals(-1, GameCanvas.nextStage);
     }
