@@ -376,7 +376,9 @@ LEVELS.update({
                       (DOOR, 0x1000 | 187, 72, 96),       # after the cut-scene: cell (3, 4)
                       (DOOR, 220, 24, 144)]),             # to 220, cell (1, 6)
 })
-START = {220: 288, 200: 306}                              # level start events; 288 shows once (ONCE)
+START = {220: 288, 200: 306, 214: 280}                    # level start events; 288 shows once (ONCE)
+# 214's event frees the hero after the cut-scene: closing a dialog clears the hold (renderFlags 2)
+# that mode 9 set, and the scene's actor leaves it set.
 
 for m in (210, 211, 213):                                 # menu backgrounds (1 layer, no entities)
     E[m] = level(230, 70, [])

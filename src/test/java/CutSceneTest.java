@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Cut-scene level 187 (J27, mode 9): the HUD hides and the hero stays until its actor ends it. */
+/**
+ * Cut-scene level 187 (J27, mode 9): the HUD hides and the hero stays until its actor ends it; in level
+ * 214 the hero walks again once its start event is closed.
+ */
 public class CutSceneTest {
     @Test
     public void theCutSceneHidesTheHudThenItsActorLeadsOn() {
@@ -25,5 +28,10 @@ public class CutSceneTest {
         assertTrue("the HUD stays hidden", (GameEngine.stateFlags & 0x100000) == 0);
         assertEquals(84, WorldPlay.heroX());
         assertEquals(108, WorldPlay.heroY());
+        // 214's start event: closing its dialog frees the hero, who walks to its door to 220 (x 24..48, y 144..168).
+        assertTrue("no start event in 214", Emu.waitFor(WorldPlay::dialogOpen, 3000));
+        WorldPlay.closeStartEvent();
+        WorldPlay.walk(WorldPlay.DOWN, () -> WorldPlay.heroY() >= 156);
+        WorldPlay.through(WorldPlay.LEFT, 220);
     }
 }
