@@ -2420,10 +2420,10 @@ final class GameEngine implements Shared, GameStrings {
                     // Bar widths are cached and recomputed only while flag 2 is set, which is
                     // cleared after the HUD. Both scale to 32 px. Energy is (cur - min) * 32 /
                     // (expToNextLevel - min): 150, 100 and 200 give 16. It is 0 when the range is empty.
-                    // Health divides by canvas.maxAmmo, the HP cap the hero refills to.
+                    // Health divides by canvas.maxHealth, so that must not be zero.
                     energyBarWidth = expToNextLevel - readIntLE(stateBytes, 9) == 0 ? 0
                             : (readIntLE(stateBytes, 5) - readIntLE(stateBytes, 9) << 5) / (expToNextLevel - readIntLE(stateBytes, 9));
-                    healthBarWidth = (readShortLE(stateBytes, 2) << 5) / canvas.maxAmmo;
+                    healthBarWidth = (readShortLE(stateBytes, 2) << 5) / canvas.maxHealth;
                 }
                 int digits = drawNumber(null, readShortLE(stateBytes, 2), 0, 0, 0, -1);
                 // Right-aligns up to two digits. One digit starts at x 17, two digits start at x

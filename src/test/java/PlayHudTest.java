@@ -21,6 +21,14 @@ public class PlayHudTest {
         int w = Emu.screen().getWidth();
         assertTrue("counter not redrawn", Emu.waitFor(() -> Play.number(Emu.screen(), w - 13, w, 4) == 1, 2000));
         assertHud();
+        // Loading refills HP to the hero's cap, maxAmmo.
+        assertEquals("HP cap", GameEngine.canvas.maxAmmo, GameEngine.readShortLE(GameEngine.stateBytes, 2));
+        // The heart spring at the end of room C's top row heals by half of maxHealth: the bar stays in its frame.
+        Arena.intoCombatRoom(240);
+        Arena.walk(Arena.RIGHT, () -> Arena.hp() > 1, 8000);
+        assertTrue("bar not redrawn", Emu.waitFor(() -> healthBar(Emu.screen()) > 4, 2000));
+        assertHud();
+        assertTrue("the bar runs past its frame", healthBar(Emu.screen()) <= 32);
     }
 
     private static void assertHud() {
@@ -33,12 +41,15 @@ public class PlayHudTest {
         assertEquals("counter 14", state[14] & 255, Play.number(screen, w - 34, w - 16, 4));
         assertEquals("counter 24", state[24] & 255, Play.number(screen, w - 13, w, 4));
         assertEquals("money", GameEngine.readIntLE(state, 20), Play.number(screen, w - 40, w, 17));
+        // The bar scales HP to 32 px by maxHealth.
+        assertEquals("health bar", GameEngine.readShortLE(state, 2) * 32 / GameEngine.canvas.maxHealth, healthBar(screen));
+    }
+
+    private static int healthBar(BufferedImage screen) {
         int red = 0;
         while ((screen.getRGB(24 + red, 5) & 0xffffff) == 0xff0000) {
             red++;
         }
-        // Loading refills HP to the hero's cap, and a full HP fills the 32-px bar.
-        assertEquals("HP cap", GameEngine.canvas.maxAmmo, GameEngine.readShortLE(state, 2));
-        assertEquals("health bar", 32, red);
+        return red;
     }
 }
