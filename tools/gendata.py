@@ -43,16 +43,18 @@ def container(entries, n=None):
 PAL = bytes(c for i in range(16) for c in (i * 17, i * 17, i * 17))   # 48-byte PLTE, 16 greys
 
 
-def png(w, h, fill=0, pal=PAL):
+def png(w, h, fill=0, pal=PAL, alpha=b''):
     """8-bit indexed PNG, PLTE first after IHDR (palette-patchable), blank: one colour, or
-    a tuple of colours for equal-width columns (tiles), or a list of h pixel rows (bytes)."""
+    a tuple of colours for equal-width columns (tiles), or a list of h pixel rows (bytes);
+    alpha: tRNS bytes, one per colour from 0 (b'\\0' makes colour 0 clear)."""
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xFFFFFFFF)
     fill = (fill,) if isinstance(fill, int) else fill
     raw = (b''.join(b'\0' + row for row in fill) if isinstance(fill, list)
            else (b'\0' + b''.join(bytes([f]) * (w // len(fill)) for f in fill)) * h)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-            + chunk(b'PLTE', pal) + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+            + chunk(b'PLTE', pal) + (chunk(b'tRNS', alpha) if alpha else b'')
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
 # Image 102, the digits of the HUD and the floating numbers: four rows of 9 px, glyph k (0-9, then
@@ -61,14 +63,22 @@ def png(w, h, fill=0, pal=PAL):
 GLYPHS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
           '111100111001111', '111100111101111', '111001010010010', '111101111101111', '111101111001111',
           '000010000010000']
-DIGIT_ROWS = [bytes(k + 1 if 1 <= c <= 3 and 2 <= y <= 6 and GLYPHS[k][(y - 2) * 3 + c - 1] == '1' else 0
-                    for k in range(11) for c in range(8)) for y in range(9)] * 4
+
+
+def glyph_rows(w, h, cell, first):
+    """Pixel rows of a w x h strip of cells `cell` px wide: cell first + k holds glyph k, 3x5 at
+    (1, 2) in colour k + 1 on colour 0."""
+    return [bytes(k + 1 if 0 <= k < len(GLYPHS) and 1 <= c <= 3 and 2 <= y <= 6 and GLYPHS[k][(y - 2) * 3 + c - 1] == '1'
+                  else 0 for k, c in ((x // cell - first, x % cell) for x in range(w))) for y in range(h)]
+
+
+DIGIT_ROWS = glyph_rows(88, 9, 8, 0) * 4
 DIGIT_PAL = bytes(3) + bytes(c for k in range(11) for c in (255, 200, 24 * k)) + bytes(3 * 4)
 
 
 IMAGES = {  # id: (w, h, fill colour index)
     63: (64, 16, 5),     # title picture
-    64: (150, 11, 15),   # 6x11 glyph strip from '!' (digits at x = 90)
+    64: (150, 11, glyph_rows(150, 11, 6, 15), DIGIT_PAL, b'\0'),   # 6x11 glyph strip from '!': digits at x = 90, clear
     66: (72, 36, 4),     # menu frame: corner, edge, cursor arrow
     67: (32, 32, 8),     # splash / title image, dialog icon 'a'
     68: (24, 24, 6),     # title panel sprite sheet

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,6 +34,32 @@ public class SaveSlotTest {
         GameCanvas.mode = 8;
     }
 
+    /** A used slot's row reads "HP n Lv n n%": the saved HP (bytes 2-3), level (byte 1) + 1 and progress (byte 4). */
+    private static void assertSlotNumbers(int slot) {
+        // The rows are 24 px apart from the top of the centred 120x72 slot background; digits are drawn 7 px down.
+        int y = (GameEngine.screenHeight - GameEngine.dimensions[5] >> 1) + 24 * slot + 7;
+        int hp = Play.savedByte(slot, 3) << 8 | Play.savedByte(slot, 2);
+        int[] expected = {hp, Play.savedByte(slot, 1) + 1, Play.savedByte(slot, 4)};
+        assertEquals(Arrays.toString(expected), Arrays.toString(numbers(Emu.screen(), y)));
+    }
+
+    /** The numbers in a row of digits drawn with the glyph strip (image 64): a gap wider than 3 px ends a number. */
+    private static int[] numbers(BufferedImage screen, int y) {
+        int[] found = new int[0];
+        int gap = 99;
+        for (int x = 0; x < screen.getWidth(); x++) {
+            int digit = Play.number(screen, x, x + 1, y);
+            if (digit >= 0 && gap > 3) {
+                found = Arrays.copyOf(found, found.length + 1);
+            }
+            if (digit >= 0 && gap > 0) {
+                found[found.length - 1] = found[found.length - 1] * 10 + digit;
+            }
+            gap = digit >= 0 ? 0 : gap + 1;
+        }
+        return found;
+    }
+
     @Test
     public void a_emptySlotsStartNewGames() throws Exception {
         Emu.start();
@@ -55,6 +82,8 @@ public class SaveSlotTest {
         slots(2);
         assertEquals("verifySave refused the record", 1, GameEngine.hudState[11]);
         assertTrue(used(0) && !used(1) && used(2));
+        assertSlotNumbers(0);
+        assertSlotNumbers(2);
         Emu.tap(48);
         MenuTest.reach(5);
         Emu.tap(-2);
