@@ -25,6 +25,11 @@ final class GameEngine implements Shared, GameStrings {
    private static int lastKey2;
    private static int flagBits;
    private static int saveSlot;
+   /**
+    * Save bytes, among them: 1 hero level; 2-3 health as a short; 4 raised by pickups and
+    * events; 15 selects weapon reach; 16-20 counters; 24 a counter; 25 and 26 the level and door
+    * used on restart; 27 current level (-1 none); 28 arrival door (-1 none); 30 reward amount.
+    */
    static byte[] stateBytes;
    private static int bonusTimer;
    private static byte[] saveBuffer;
@@ -33,16 +38,25 @@ final class GameEngine implements Shared, GameStrings {
    static int menuIndex;
    private static int savedPageId;
    static byte[] ammoTable;
+   /** Event definitions, 16 bytes per event. */
    private static byte[] animTable;
+   /**
+    * 16 bytes per item type; byte 6 feeds the damage calculation.
+    */
    static byte[] spriteData;
+   /**
+    * 4 ints per item type; entry 2 feeds the damage calculation.
+    */
    static int[] frameOffsets;
    private static short[] upgradeTable;
    private static short[] enemyTable;
    private static byte[] weaponTable;
+   /** Resource ids, 4 entries per sprite set. */
    static short[] entryTable;
    private static byte[] layoutTable;
    static byte[] dataBytes;
    static int[] flagsTable;
+   /** Animation lookup table, indexed by animation and facing. */
    static byte[] lookupTable;
    static byte[] mapData;
    private static int cellTicks;
@@ -78,18 +92,20 @@ final class GameEngine implements Shared, GameStrings {
    public static byte keyCode2;
    private static byte[] tileBuffer;
    private static int tileBufferSize;
-   private static int lastLevel;
-   public static byte[] tileFlags;
-   private static ImageBank[] layerImages;
-   private static int bonusIndex;
-   private static int fadeLevel;
-   public static int cameraLeft;
-   public static TileLayer[] effects;
-   public static int[] dimensions;
-   public static int lastTile;
-   public static int counter;
-   public static short[] entityData;
-   public static int focusIndex;
+   private static int lastLevel;       // loadLayer — 16-bit header value, present when header bit 0 is set
+   /** Per-tile collision values of the current level. */
+   public static byte[] tileFlags;      // per-tile flags (bits[1:0]=type)
+   private static ImageBank[] layerImages; // loadLayer — one ImageBank per layer (tile atlas)
+   private static int bonusIndex;      // loadLayer — header byte, present when header bit 1 is set
+   private static int fadeLevel;       // loadLayer — total number of layers in this map
+   public static int cameraLeft;     // entity record count (entityData.length = cameraLeft * 5)
+   public static TileLayer[] effects;   // rendering buffer per layer
+   public static int[] dimensions;    // map dimensions table (35 ints per layer)
+   public static int lastTile;    // countObjectsInArea — record index << 16 | value of the first overlapping 0xA000 entity
+   public static int counter;   // countObjectsInArea — value of the first overlapping 0x4000 entity
+   /** Level entities, 5 shorts each: type/id, left, top, right, bottom. */
+   public static short[] entityData;   // entity records (5 shorts × cameraLeft)
+   public static int focusIndex;    // countObjectsInArea — value of the first overlapping 0x6000 entity
    private static boolean actionBlocked;
    private static Image backgroundImage;
    private static Image backgroundImage2;
@@ -98,16 +114,16 @@ final class GameEngine implements Shared, GameStrings {
    static int dirtyFlag;
    static int progressMax;
    private static Graphics graphics;
-   private static int bufferHeight;
+   private static int bufferHeight;    // wrap-around height of the tile layer buffer
    private static ImageBank overlaySprite;
-   private static int bufferWidth;
+   private static int bufferWidth;     // wrap-around width of the tile layer buffer
    private static int[] bestTimes;
    static int lastKey;
    private static int bitmapIndex;
    private static byte[] bitmapData;
    private static int[] offsets;
    private static int bitPos;
-   private static int bitPosition;
+   private static int bitPosition;   // bit offset into the current bit stream (layer, text or save buffer)
    private static int effectCount;
    private static byte[] bitBuffer;
    static int nextScene;
@@ -149,18 +165,24 @@ final class GameEngine implements Shared, GameStrings {
    static Sprite[] actors;
    private static byte[] pageTable;
    private static int[] pageOffsets;
-   private static int maxViewHeight;
-   private static int maxViewWidth;
+   private static int maxViewHeight;   // upper bound applied to visible height
+   private static int maxViewWidth;    // upper bound applied to visible width
    static byte[] keyTable;
    private static Player player = null;
    private static int[] actorLinks;
    private static int[] actorDelays;
+   /**
+    * Parallel to actorLinks, actorDelays, actorX and actorY, with one entry per level actor; bit
+    * 0 is set at load.
+    */
    static int[] activeFlags;
    private static short[] actorX;
    private static short[] actorY;
    private static byte[] byteBuf;
+   /** Level entered next; the high 16 bits give the side of entry. */
    static int keyCode;
    private static char[] charBuffer;
+   /** Packed draw list: actor slot (bits 24-31), flags and sort key (bits 0-15). */
    private static int[] drawOrder;
 
    static {
@@ -818,9 +840,7 @@ final class GameEngine implements Shared, GameStrings {
     private static int eventGroup;
     static int gameOption;
     static int gameValue;
-    /** Resource ids, 4 entries per sprite set. */
     static byte[] extraTable;
-    /** Animation lookup table, indexed by animation and facing. */
     static byte[] miscTable;
     private static int dialogTimer;
     private static int eventId;
@@ -832,10 +852,8 @@ final class GameEngine implements Shared, GameStrings {
     private static int dialogAnswer;
     private static int dialogState;
     private static int startEventIndex;
-    /** Per-tile collision values of the current level. */
     private static int optionFlags;
     public static int displayMode;
-    /** Level entities, 5 shorts each: type/id, left, top, right, bottom. */
     public static int globalState;
     private static boolean eventFailed;
     static int hudValue;
@@ -850,7 +868,6 @@ final class GameEngine implements Shared, GameStrings {
     private static int pendingCount;
     private static int activeEffects;
     private static int spawnIndex;
-    /** Packed draw list: actor slot (bits 24-31), flags and sort key (bits 0-15). */
 
     /**
      * Runs one frame. Returns true when the frame went to a load step or a mode change, and false
