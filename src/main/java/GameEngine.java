@@ -836,6 +836,7 @@ final class GameEngine implements Shared, GameStrings {
       }
    }
 
+    // Game logic: level loading, hero and actor updates, pickups and event dialogs.
     private static byte[] eventFlagStream;
     private static int eventGroup;
     static int gameOption;
@@ -2727,50 +2728,7 @@ final class GameEngine implements Shared, GameStrings {
         }
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     private static boolean isActive;
-
-
-
-
 
     static void init()
     {
@@ -3532,8 +3490,8 @@ final class GameEngine implements Shared, GameStrings {
         return false;
     }
 
-// Engine state and routines: HUD drawing, actor activation around the camera, floating labels,
-// sprite loading from the level's entity list, and save-record handling.
+    // Engine state and routines: HUD drawing, actor activation around the camera, floating labels,
+    // sprite loading from the level's entity list, and save-record handling.
     static int extraFlagsOffset;
     private static int actorFlagsOffset;
     private static int saveSlotsSize;
