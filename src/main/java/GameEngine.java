@@ -979,7 +979,7 @@ final class GameEngine implements Shared, GameStrings {
                                             state[4] = (byte) state[4];
                                         }
                                         // Loads the whole level within this frame; the loop ends
-                                        // when loadLevelStep returns false.
+                                        // when loadLayer returns false.
                                         while (loadLayer(stateBytes[27] & 0xff, -1)) {}
                                         setViewport(0, screenWidth, screenHeight);
                                         // Centers the map on screen; a map wider than the screen
@@ -1354,7 +1354,7 @@ final class GameEngine implements Shared, GameStrings {
                     case 5:
                         {
                             clearLevel(false);
-                            // The target level is read before restoreCheckpoint and the door after
+                            // The target level is read before transferSave and the door after
                             // it. So the level comes from the current save bytes and the door from
                             // the restored ones.
                             byte savedLevel = stateBytes[25];
@@ -1647,7 +1647,7 @@ final class GameEngine implements Shared, GameStrings {
                                                         && actor.health + actor.boxes[6] >= left && actor.timer + actor.boxes[7] >= top
                                                         && actor.health + actor.boxes[4] <= right && actor.timer + actor.boxes[5] <= bottom) {
                                                     // No damage is taken while hero flag 0x40 is set. In
-                                                    // mode 10, every contact calls takeHit with -1.
+                                                    // mode 10, every contact calls fire with -1.
                                                     if ((player.renderFlags & 0x40) == 0 && (actor.paintBits & 2) != 0) {
                                                         if (GameCanvas.mode != 10) {
                                                             int attack = player.attackPower;
@@ -2083,7 +2083,7 @@ final class GameEngine implements Shared, GameStrings {
                     byte kind = animTable[base + 0];
                     byte costSlot;
                     int costValue;
-                    // Slot 20 is read as an int with readInt and changed only through addMoney;
+                    // Slot 20 is read as an int with readIntLE and changed only through addScore;
                     // other slots are signed bytes.
                     if ((costSlot = animTable[base + 1]) == 20) {
                         costValue = readIntLE(stateBytes, costSlot);

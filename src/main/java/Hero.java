@@ -468,7 +468,7 @@ final class Hero extends Sprite implements Shared {
                 return false;
             }
             // lastTile bit 0x1000 selects a scene: the low 12 bits plus 247. nextScene and
-            // commandArg stay set unless resolveScene returns -2 or the scene's bit is set, in
+            // commandArg stay set unless lookupEntry returns -2 or the scene's bit is set, in
             // which case nextScene is reset to -1.
             if (GameEngine.lastTile != -1 && (GameEngine.stateFlags & 0x80) == 0 && (GameEngine.lastTile & 0xffff & 0x1000) != 0) {
                 GameEngine.commandArg = 0;
