@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """Write the plainest data set the game loads to src/main/resources.
 
-Formats: /work/shared/notes/data.md (container 2.1, page table 2.3, readers 3.x,
-tables 5, screens 6, levels 7, save 8).  Everything is data tables below; the
-functions only pack them.  Run: python3 tools/gendata.py
+Formats: ../shared/notes/data.md from the project root (container 2.1, page
+table 2.3, readers 3.x, tables 5, screens 6, levels 7, save 8).  Everything is
+data tables below; the functions only pack them.  Run: python3 tools/gendata.py
 """
 import os
 import struct
@@ -226,8 +226,7 @@ EVENT_ROWS[263] = (3, 0, 20, 0, 0, 1, 0, 30) + (0,) * 8               # reward: 
 EVENT_ROWS[272] = (3, 0, 20, 0, 0, 50, 0, -1) + (0,) * 8              # gift: 50 gold
 EVENT_ROWS[266] = (1, 20, 16, -1, 1, 50, 1, -1, 1, 0) + (0,) * 6      # weapon seller: weapon 1 (byte 16) for 50
 E[364] = block(b''.join(bytes(v & 0xFF for v in EVENT_ROWS.get(e, bytes(16))) for e in range(256, 278)))
-E[367] = block(bytes(2 * 93), 93)                       # upgrades: none
-E[367] = block(le('h', (1, 9, 1)) + bytes(2 * 90), 93)   # row 0: beating boss type 9 moves byte 29 on
+E[367] = block(le('h', (1, 9, 1)) + bytes(2 * 90), 93)   # upgrades, row 0: beating boss type 9 moves byte 29 on
 E[368] = block(bytes(2 * 114), 114)                     # key/lookup rows: none
 E[369] = block(bytes([67]))                             # icon '@a' = image 67
 LOOKUP = bytearray(948)                                  # animation index 0 unless set below
