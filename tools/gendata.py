@@ -161,19 +161,33 @@ EVENTS = {}                    # event id (247, 362..) -> text; 248..361 live in
 for ev in range(247, 362):
     E[ev] = text(EVENTS.get(ev, ''))               # still opened by loadText; must not be empty
 
+# ---------------------------------------------------------------- music pages: /m<page>
+# A stage's or level's page plays /m<page>, looping.  The code's own one-shot pages 10 and 13
+# (pickups, dialog icons 11 and 12) ship no file.
+M_MENU, M_PLAY = 1, 2
+MUSIC = {M_MENU: (72, 79), M_PLAY: (60, 67)}            # page -> notes, one quarter each
+LEVEL_MUSIC = {219: M_PLAY}                             # level -> page (header bit 0x2)
+
+
+def midi(*notes):
+    """Standard MIDI file, format 0, one track at 96 ticks a quarter, the notes one after another."""
+    track = b''.join(bytes([0, 0x90, n, 100, 96, 0x80, n, 0]) for n in notes) + bytes([0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
 # ---------------------------------------------------------------- table 371: stages 0..10
 #          next back title image music bg body count text
 LAYOUT = [(1, -1, -1, 67, -1, 1, 0, 0, 0),              # 0 splash picture (32 frames)
-          (2, -1, -1, 67, -1, 1, 0, 0, T_MENU),         # 1 title, "Press 5" = line 10
-          (2, 1, 0, 0, -1, 0, 0, 0, T_MENU),            # 2 main menu -> 4, 3, 10, 6, 7 (code)
-          (2, 2, 0, 0, -1, 0, 2, 0, T_HELP),            # 3 help text
-          (8, 2, 0, 0, -1, 0, 0, 0, T_SLOTS),           # 4 save slots -> 8 (code)
-          (4, 4, 0, 0, -1, 0, 15, 0, T_SLOTS),          # 5 delete slot? yes -> 4 (code)
-          (2, 2, 0, 0, -1, 0, 0, 0, T_ABOUT),           # 6 about / ending credits
-          (-1, 2, 0, 0, -1, 0, 3, 0, T_QUIT),           # 7 quit? yes -> -1 = exit
+          (2, -1, -1, 67, M_MENU, 1, 0, 0, T_MENU),     # 1 title, "Press 5" = line 10
+          (2, 1, 0, 0, M_MENU, 0, 0, 0, T_MENU),        # 2 main menu -> 4, 3, 10, 6, 7 (code)
+          (2, 2, 0, 0, M_MENU, 0, 2, 0, T_HELP),        # 3 help text
+          (8, 2, 0, 0, M_MENU, 0, 0, 0, T_SLOTS),       # 4 save slots -> 8 (code)
+          (4, 4, 0, 0, M_MENU, 0, 15, 0, T_SLOTS),      # 5 delete slot? yes -> 4 (code)
+          (2, 2, 0, 0, M_MENU, 0, 0, 0, T_ABOUT),       # 6 about / ending credits
+          (-1, 2, 0, 0, M_MENU, 0, 3, 0, T_QUIT),       # 7 quit? yes -> -1 = exit
           (11, -1, -1, 0, -1, 1, 13, 1, T_MENU),        # 8 loading -> 11 = gameplay
           (0, -1, 0, 0, -1, 0, 3, 0, T_SOUND),          # 9 sound? (first stage) -> 0
-          (2, 2, 0, 0, -1, 0, 0, 0, T_OPTIONS)]         # 10 options
+          (2, 2, 0, 0, M_MENU, 0, 0, 0, T_OPTIONS)]     # 10 options
 E[371] = block(bytes(v & 0xFF for row in LAYOUT for v in row))
 
 # ---------------------------------------------------------------- graphics sets (370)
@@ -255,9 +269,10 @@ def ent(kind, value, x, y, w=24, h=24):
     return u16(kind | value) + u16(x // 2) + u16(y // 2) + bytes([w // 2, h // 2])
 
 
-def level(map_id, image, ents, start_event=None):
-    flags = 0 if start_event is None else 1
-    head = u16(flags) + bytes([1]) + (b'' if start_event is None else u16(start_event - 247))
+def level(map_id, image, ents, start_event=None, music=None):
+    flags = (start_event is not None) | (music is not None) << 1
+    head = (u16(flags) + bytes([1]) + (b'' if start_event is None else u16(start_event - 247))
+            + (b'' if music is None else bytes([music])))
     return head + u16(0) + u16(map_id) + bytes([image]) + bytes([len(ents)]) + b''.join(ents)
 
 
@@ -395,7 +410,7 @@ for lv, (mid, rows, ents) in sorted(LEVELS.items()):
         elif kind == ITEM:
             val, ni = val | ni, ni + 1
         out.append(ent(kind, val, *xywh))
-    E[lv] = level(mid, 70, out, START.get(lv))
+    E[lv] = level(mid, 70, out, START.get(lv), LEVEL_MUSIC.get(lv))
     bases[lv] = (ibase, abase)
     ibase, abase = ibase + ni, abase + na
 
@@ -430,3 +445,5 @@ if __name__ == '__main__':
     put('h', struct.pack('<I', len(PAGES) + 1) + le('I', [3 * r for r in range(len(PAGES) + 2)]) + recs)
     for name, v in FILES.items():
         put(name, png(*v))
+    for page, notes in MUSIC.items():
+        put('m%d' % page, midi(*notes))
