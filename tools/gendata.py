@@ -172,10 +172,10 @@ for ev in range(247, 362):
     E[ev] = text(EVENTS.get(ev, ''))               # still opened by loadText; must not be empty
 
 # ---------------------------------------------------------------- music pages: /m<page>
-# A stage's or level's page plays /m<page>, looping.  The code's own one-shot pages 10 and 13
-# (pickups, dialog icons 11 and 12) ship no file.
+# A stage's or level's page plays /m<page>, looping; the code's own pages 10 (pickups, dialog
+# icon 11) and 13 (dialog icon 12) play once; at the end of page 10 the level's page starts again.
 M_MENU, M_PLAY = 1, 2
-MUSIC = {M_MENU: (72, 79), M_PLAY: (60, 67)}            # page -> notes, one quarter each
+MUSIC = {M_MENU: (72, 79), M_PLAY: (60, 67), 10: (84,), 13: (76,)}   # page -> notes, a quarter each
 LEVEL_MUSIC = {219: M_PLAY}                             # level -> page (header bit 0x2)
 
 

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 import org.junit.Test;
 
-/** Issue 15: with sound on, the menus play their music page, play switches to level 219's page, '#' stops and starts it. */
+/** With sound on, the menus play their music page, play switches to level 219's page, '#' stops and starts it. */
 public class MusicTest {
-    static int state() {
+    private static int state() {
         try {
             Player p = (Player) MenuTest.field("musicPlayer");
             return p == null ? -1 : p.getState();
@@ -16,7 +16,7 @@ public class MusicTest {
         }
     }
 
-    static int page() throws Exception {
+    private static int page() throws Exception {
         return (Integer) MenuTest.field("savedPageId");
     }
 
