@@ -200,6 +200,8 @@ ATTRIBS[3] = (-1, 1, 2, 0x100 | 8)                                          # ho
 ACTORS[9] = ACTOR[:6] + (10,) + ACTOR[7:]                # the boss of level 220: 20 HP
 ATTRIBS[9] = (-1, 1, 2, 2)                             # flags2 2 = boss (bottom bar, save bit)
 ACTORS[10] = ACTOR[:11] + (2 | 8,) + ACTOR[12:]        # the timed level's enemy: hurts on contact
+ACTORS[4] = (6, 120, 48, 0, 3, 0, 3, 2, -1, 0, 0, 1 | 8, 0, -1, 0, 0)    # walker (214): sight 48, 3 px a tick
+ATTRIBS[4] = (-1, 1, 2, 0x40 | 8 | 4)                  # flags2 4 walks tile to tile, 0x40 after the hero
 ACTORS[18] = (12, 0, 0, 0, 0, 0, 1, 2, -1, 0, 0, 0, 0, -1, 0, 0)   # ends the game (level 223)
 ATTRIBS[18] = (-1, 1, 0, 1)                            # flags2 1 = NPC, takes no damage
 ACTORS[8], ATTRIBS[8] = ACTORS[18], ATTRIBS[18]        # ends a cut-scene: on to level 214
@@ -238,6 +240,7 @@ LOOKUP[76:156] = bytes([PART]) * 80                      # weapon parts of every
 LOOKUP[412:420] = bytes([MELEE] * 4 + [0xFF] * 4)        # type 2 (row 100): strike, no shot
 LOOKUP[452:460] = bytes([0xFF] * 4 + [SHOOT] * 4)        # type 3 (row 110): no strike, shot
 LOOKUP[516:520] = bytes([SHOT]) * 4                      # projectile row 0
+LOOKUP[496:500] = bytes([0xFF]) * 4                      # type 4 (row 120): flags2 0x40 but no shot
 E[374] = block(bytes(LOOKUP))
 E[375] = block(bytes([0, 1, 2, 3, 1, 2, 3, 0, 2, 3, 0, 1, 3, 0, 1, 2]) + bytes(24))
 
@@ -273,8 +276,8 @@ def cell(room, c, r):
 # Level 219: four 8x8 rooms, one area each, joined by openings (the map's '#' cells are only
 # drawn; the zones make the floor).  A: the start (hero, plain enemy, life item, wall), C: combat
 # and items, E: events and dialogs, W: the doors to and from 220.  The tests walk from the hero
-# start to their own room.  No enemy here walks about (none has flags2 4), so the two that hurt
-# stand in C's bottom row, out of reach (melee 40 px, shots 72 px) of the ways through A and C.
+# start to their own room.  No enemy here walks about (only 214's walker has flags2 4), so the two
+# that hurt stand in C's bottom row, out of reach (melee 40 px, shots 72 px) of the ways through A and C.
 #      A          C
 #   ###################     h hero start    1 enemy 1   5 life item   = wall
 #   #........>.......+#     2 melee enemy   3 shooter   b block   + heart spring
@@ -374,7 +377,10 @@ LEVELS.update({
                       (ACT, 8 << 5, 144, 120)]),          # its frame's end leads to level 214
     214: (232, HALL, [(ZONE, 0, 24, 24, 192, 192),
                       (DOOR, 0x1000 | 187, 72, 96),       # after the cut-scene: cell (3, 4)
-                      (DOOR, 220, 24, 144)]),             # to 220, cell (1, 6)
+                      (DOOR, 220, 24, 144),               # to 220, cell (1, 6)
+                      (WALL, 0, 72, 48),                  # cell (3, 2), between the walker and the hero
+                      (WALL, 0, 96, 96),                  # cell (4, 4), right of the hero
+                      (ACT, 4 << 5, 72, 24)]),            # the walker, cell (3, 1), goes round it
 })
 START = {220: 288, 200: 306, 214: 280}                    # level start events; 288 shows once (ONCE)
 # 214's event frees the hero after the cut-scene: closing a dialog clears the hold (renderFlags 2)
