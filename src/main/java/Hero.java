@@ -503,15 +503,16 @@ final class Hero extends Sprite implements Shared {
     }
 
     /**
-     * A launched part is drawn at pixelX/pixelY while its mask bit or 0x800 is set, and the x
-     * offset flips with mirror bit 2. weaponType 2 overrides the offsets to 120, -12.
+     * A launched part is drawn at pixelX/pixelY while its mask bit is set (the front part also
+     * while 0x800, the special event's part, is set), and the x offset flips with mirror bit 2.
+     * weaponType 2 overrides the offsets to 120, -12.
      */
     private void drawPart(Graphics g, Sprite sprite, int offsetX, int offsetY, int mask, int mask2) {
         if (GameEngine.stateBytes[15] == 2) {
             offsetX = 120;
             offsetY = -12;
         }
-        if ((renderFlags & (mask | 0x800)) != 0) {
+        if ((renderFlags & (sprite == frontSprite ? mask | 0x800 : mask)) != 0) {
             int x;
             if ((sprite.mirror & 2) != 0) {
                 x = (pixelX >> 8) + -offsetX;
