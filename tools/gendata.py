@@ -133,6 +133,8 @@ E[2] = timed(E[2], SHOOT, bytes([4, 0xF4, 0xE8, 0, 6, 3, 0, 0]))                
 E[2] = timed(E[2], SHOT, bytes([12, 0xF4, 0xF4, 0, 60, 0, 0, 0, 0xFA, 0xFA, 12, 12]))  # bullet, 60 ticks
 E[4] = timed(frames(bytes([8, 0xF4, 0xE8, 0]), first=bytes([0x30, 5, M, M - 1, M - 1, M - 1, M - 1, M - 1])),
              PART, bytes([0x10, 0, 0, 0]))                                # weapon parts and icons
+SPECIAL = 149                                                            # the special event's part: 20 ticks
+E[4] = timed(E[4], SPECIAL, bytes([4, 0xF4, 0xE8, 0, 20, 20, 0, 0]))
 
 # ---------------------------------------------------------------- texts (3.8)
 
@@ -217,7 +219,9 @@ E[372] = block(bytes(v & 0xFF for u in sorted(ITEMS) for v in ITEMS[u][0]))
 E[373] = block(le('i', [v for u in sorted(ITEMS) for v in ITEMS[u][1]]), 2 * len(ITEMS))
 
 # ---------------------------------------------------------------- other tables
-E[363] = block(bytes([2] * 16 + [3, 4, 5, 5, 0]))      # every drop is money; drop frames; 5 money; event 0
+E[363] = block(bytes([2] * 16 + [3, 4, 5, 5, 249]))    # every drop is money; drop frames; 5 money; event 249:
+# the special event (enterLevel): room E's automatic one-shot first plays the hero's part, frame SPECIAL
+# of set 4, then opens its dialog.  Only an id below 256 can be named by this byte.
 EVENT_ROWS = {}                                         # event 256..277 -> 16 bytes
 # kind, cost slot, target slot, source slot, limit, price, score needed, multiplier slot, answer scores
 EVENT_ROWS[256] = (1, 20, 24, -1, 99, 30, 1, -1, 1, 0) + (0,) * 6     # shop: a potion (byte 24) for 30
