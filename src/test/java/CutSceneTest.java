@@ -11,10 +11,7 @@ public class CutSceneTest {
     @Test
     public void theCutSceneHidesTheHudThenItsActorLeadsOn() {
         WorldPlay.newGame();
-        WorldPlay.to220();
-        // The door to 187 spans x 192..216 at the top.
-        WorldPlay.walk(WorldPlay.UP, () -> WorldPlay.heroY() <= 60);
-        WorldPlay.through(WorldPlay.RIGHT, 187);
+        WorldPlay.to187();
         assertEquals(9, GameCanvas.mode);
         assertTrue("the HUD shows", (GameEngine.stateFlags & 0x100000) != 0);
         int x = WorldPlay.heroX();

@@ -13,9 +13,7 @@ public class WalkerTest {
     @Test
     public void theWalkerGoesRoundAWallAfterTheHeroAndTurnsAtAWallWhenShoved() {
         WorldPlay.newGame();
-        WorldPlay.to220();
-        WorldPlay.walk(WorldPlay.UP, () -> WorldPlay.heroY() <= 60);
-        WorldPlay.through(WorldPlay.RIGHT, 187);
+        WorldPlay.to187();
         assertTrue("no play in 214", Emu.waitFor(() -> WorldPlay.level() == 214 && GameCanvas.mode == 1, 8000));
         WorldPlay.closeStartEvent();
         GameActor walker = Arena.actor(1, 4);

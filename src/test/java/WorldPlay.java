@@ -4,7 +4,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Walks the world of tools/gendata.py for the world tests: a new game in level 219, doors to 220
- * (the boss), from there to 200 (timed) and 223 (the ending). Positions are hero pixels.
+ * (the boss), from there to 200 (timed), 223 (the ending) and 187 (a cut-scene). Positions are hero pixels.
  */
 final class WorldPlay {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -80,5 +80,12 @@ final class WorldPlay {
         toDoorTo220();
         through(RIGHT, 220);
         closeStartEvent();
+    }
+
+    /** From the start of level 219 through 220 into the cut-scene level 187, whose door spans x 192..216 at 220's top. */
+    static void to187() {
+        to220();
+        walk(UP, () -> heroY() <= 60);
+        through(RIGHT, 187);
     }
 }
