@@ -1407,7 +1407,7 @@ final class GameActor extends Sprite implements Shared {
 						resetAi();
 					}
 					if ((renderFlags & 0x40) == 0) {
-						if (++stepCount <= 0) {
+						if (--stepCount <= 0) {
 							stepCount = GameEngine.randomInRange(2, 12);
 							zOrder = GameEngine.randomInRange(0, 8);
 							phase = 1;
