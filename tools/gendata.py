@@ -228,6 +228,8 @@ ATTRIBS[9] = (-1, 1, 2, 2)                             # flags2 2 = boss (bottom
 ACTORS[10] = ACTOR[:11] + (2 | 8,) + ACTOR[12:]        # the timed level's enemy: hurts on contact
 ACTORS[4] = (6, 120, 48, 0, 3, 0, 3, 2, -1, 0, 0, 1 | 8, 0, -1, 0, 0)    # walker (214): sight 48, 3 px a tick
 ATTRIBS[4] = (-1, 1, 2, 0x40 | 8 | 4)                  # flags2 4 walks tile to tile, 0x40 after the hero
+ACTORS[5] = ACTORS[4][:2] + (24,) + ACTORS[4][3:]        # wanderer (214's pen): the walker's row, sight 24
+ATTRIBS[5] = (-1, 1, 2, 8 | 4)                          # no 0x40: wanders in table 375's order, rests
 ACTORS[18] = (12, 0, 0, 0, 0, 0, 1, 2, -1, 0, 0, 0, 0, -1, 0, 0)   # ends the game (level 223)
 ATTRIBS[18] = (-1, 1, 0, 1)                            # flags2 1 = NPC, takes no damage
 ACTORS[8], ATTRIBS[8] = ACTORS[18], ATTRIBS[18]        # ends a cut-scene: on to level 214
@@ -304,7 +306,7 @@ def cell(room, c, r):
 # Level 219: four 8x8 rooms, one area each, joined by openings (the map's '#' cells are only
 # drawn; the zones make the floor).  A: the start (hero, plain enemy, life item, wall), C: combat
 # and items, E: events and dialogs, W: the doors to and from 220.  The tests walk from the hero
-# start to their own room.  No enemy here walks about (only 214's walker has flags2 4), so the two
+# start to their own room.  No enemy here walks about (only 214's two walkers have flags2 4), so the two
 # that hurt stand in C's bottom row, out of reach (melee 40 px, shots 72 px) of the ways through A and C.
 #      A          C
 #   ###################     h hero start    1 enemy 1   5 life item   = wall
@@ -408,7 +410,10 @@ LEVELS.update({
                       (DOOR, 220, 24, 144),               # to 220, cell (1, 6)
                       (WALL, 0, 72, 48),                  # cell (3, 2), between the walker and the hero
                       (WALL, 0, 96, 96),                  # cell (4, 4), right of the hero
-                      (ACT, 4 << 5, 72, 24)]),            # the walker, cell (3, 1), goes round it
+                      (ACT, 4 << 5, 72, 24),              # the walker, cell (3, 1), goes round it
+                      (WALL, 0, 96, 120, 24, 96),         # the pen: column 4, rows 5..8,
+                      (WALL, 0, 120, 120, 96, 24),        # and row 5, columns 5..8
+                      (ACT, 5 << 5, 144, 168)]),          # the wanderer, cell (6, 7), out of the hero's sight
 })
 START = {220: 288, 200: 306, 214: 280}                    # level start events; 288 shows once (ONCE)
 # 214's event frees the hero after the cut-scene: closing a dialog clears the hold (renderFlags 2)
