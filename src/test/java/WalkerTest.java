@@ -13,9 +13,7 @@ public class WalkerTest {
     @Test
     public void theWalkerGoesRoundAWallAfterTheHeroAndTurnsAtAWallWhenShoved() {
         WorldPlay.newGame();
-        WorldPlay.to187();
-        assertTrue("no play in 214", Emu.waitFor(() -> WorldPlay.level() == 214 && GameCanvas.mode == 1, 8000));
-        WorldPlay.closeStartEvent();
+        WorldPlay.to214();
         GameActor walker = Arena.actor(1, 4);
         assertNotNull("no walker in 214", walker);
         assertEquals(84, WorldPlay.heroX());

@@ -13,9 +13,7 @@ public class WandererTest {
     @Test
     public void theWandererRestsAfterAtMostTwelveTilesAndWalksOn() throws InterruptedException {
         WorldPlay.newGame();
-        WorldPlay.to187();
-        assertTrue("no play in 214", Emu.waitFor(() -> WorldPlay.level() == 214 && GameCanvas.mode == 1, 8000));
-        WorldPlay.closeStartEvent();
+        WorldPlay.to214();
         GameActor wanderer = Arena.actor(1, 5);
         assertNotNull("no wanderer in 214", wanderer);
         // A rest can last a single tick (80 ms), so the phase is read every 10 ms. Walks are watched

@@ -88,4 +88,11 @@ final class WorldPlay {
         walk(UP, () -> heroY() <= 60);
         through(RIGHT, 187);
     }
+
+    /** On from 187: its scene ends in level 214, whose start event is closed. */
+    static void to214() {
+        to187();
+        assertTrue("no play in 214", Emu.waitFor(() -> level() == 214 && GameCanvas.mode == 1, 8000));
+        closeStartEvent();
+    }
 }
