@@ -14,7 +14,7 @@ public class PlayEnterTest {
         assertEquals(84, Play.y());
         int sx = (GameEngine.canvas.posXFix >> 8) + GameEngine.offsetX;
         int sy = (GameEngine.canvas.posYFix >> 8) + GameEngine.offsetY;
-        assertEquals(0xcccccc, Emu.screen().getRGB(sx, sy - 12) & 0xffffff);
+        assertTrue("hero not drawn", Emu.waitFor(() -> (Emu.screen().getRGB(sx, sy - 12) & 0xffffff) == 0xcccccc, 2000));
 
         // Walk off, then pause, choose save and quit, and continue the saved slot.
         Play.holdUntilStopped(-3);
