@@ -68,7 +68,9 @@ final class Emu {
     static BufferedImage screen() {
         J2SEMutableImage shown = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(shown.getImage(), 0, 0, null);
+        synchronized (shown) {                          // MicroEmulator paints a frame under this lock
+            copy.getGraphics().drawImage(shown.getImage(), 0, 0, null);
+        }
         return copy;
     }
 
