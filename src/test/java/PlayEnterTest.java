@@ -14,7 +14,7 @@ public class PlayEnterTest {
         assertEquals(84, Play.y());
         int sx = (GameEngine.canvas.posXFix >> 8) + GameEngine.offsetX;
         int sy = (GameEngine.canvas.posYFix >> 8) + GameEngine.offsetY;
-        assertTrue("hero not drawn", Emu.waitFor(() -> (Emu.screen().getRGB(sx, sy - 12) & 0xffffff) == 0xcccccc, 2000));
+        assertEquals(0xcccccc, Emu.screen().getRGB(sx, sy - 12) & 0xffffff);
 
         // Walk off, then pause, choose save and quit, and continue the saved slot.
         Play.holdUntilStopped(-3);
