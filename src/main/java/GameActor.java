@@ -636,7 +636,7 @@ final class GameActor extends Sprite implements Shared {
 
 	public final void updateBoxes() {
 		Sprite.setPaintBits(this, 0x3F, 0);
-		// Phase 10 starts at 12 pixels per tick, speeds up by one pixel every tick, and homes on a
+		// Phase 10 starts at 13 pixels per tick, speeds up by one pixel every tick, and homes on a
 		// point 48 pixels above the hero.
 		groupMask = 3072;
 		phase = 10;
@@ -694,7 +694,7 @@ final class GameActor extends Sprite implements Shared {
 			idx = frameDir;
 		}
 		int img;
-		if ((img = GameEngine.lookupTable[animBase + at + idx] & 0xFF) == -1) {
+		if ((img = GameEngine.lookupTable[animBase + at + idx] & 0xFF) == 0xFF) {
 			img = GameEngine.lookupTable[animBase + idx] & 0xFF;
 		}
 		// The animation is only restarted when the image or mirror changes, so it is not reset
@@ -1117,6 +1117,7 @@ final class GameActor extends Sprite implements Shared {
 		}
 		case 12:
 			health += velX;
+			timer += velY;
 			stepCount--;
 			if (stepCount <= 0) {
 				stepCount = 0;
@@ -1401,7 +1402,7 @@ final class GameActor extends Sprite implements Shared {
 				} else {
 					// tile reached
 					health = tileCenterX(health);
-					timer = tileCenterX(timer);
+					timer = tileCenterY(timer);
 					stepRemain = 0;
 					if ((renderFlags & 0x200) != 0 && tryAttack(rnd)) {
 						resetAi();
@@ -1463,8 +1464,6 @@ final class GameActor extends Sprite implements Shared {
 				delta2 = delta1 - (dx2 << 1);
 				acc = delta1 - dx2;
 				for (; dx2 >= 0 && incx > 0; dx2--) {
-					nx = sx;
-					nz = sy;
 					sx += xstep;
 					incx--;
 					if (acc > 0) {
@@ -1473,6 +1472,8 @@ final class GameActor extends Sprite implements Shared {
 						acc += delta2;
 					} else
 						acc += delta1;
+					nx = sx;
+					nz = sy;
 				}
 				// Reaching or passing the target on the major axis completes the move and snaps
 				// the minor axis to the target.
@@ -1492,8 +1493,6 @@ final class GameActor extends Sprite implements Shared {
 				delta2 = delta1 - (dz2 << 1);
 				acc = delta1 - dz2;
 				for (; dz2 >= 0 && incx > 0; dz2--) {
-					nx = sx;
-					nz = sy;
 					sy += ystep;
 					incx--;
 					if (acc > 0) {
@@ -1502,6 +1501,8 @@ final class GameActor extends Sprite implements Shared {
 						acc += delta2;
 					} else
 						acc += delta1;
+					nx = sx;
+					nz = sy;
 				}
 				if (ystep > 0) {
 					if (nz >= tpz) {

@@ -710,6 +710,7 @@ final class Hero extends Sprite implements Shared {
                             if (direction == 3 || direction == 1) {
                                 actor.velY = 0;
                             } else {
+                                actor.velX = 0;
                                 actor.velY = (direction == 0 ? -0xc00 : 0xc00);
                             }
                             actor.renderFlags |= 0x20;
