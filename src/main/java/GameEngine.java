@@ -2577,7 +2577,7 @@ final class GameEngine implements Shared, GameStrings {
                     graphics.drawImage(buttonImages[bulletCount].images[0], cameraIndex - height, panelTop - height, 20);
                 }
                 // Flag 0x2000 makes the page switch for bulletCount 11 or 12 fire only once.
-                if (bulletCount >= 0 && bulletCount < buttonImages.length && (stateFlags & 0x2000) == 0) {
+                if (bulletCount >= 0 && buttonImages != null && bulletCount < buttonImages.length && (stateFlags & 0x2000) == 0) {
                     if (bulletCount == 11) {
                         stateFlags |= 0x2000;
                         selectPage(10, 0);
@@ -4289,7 +4289,7 @@ final class GameEngine implements Shared, GameStrings {
                     startLine = lineCount + 3 + base + hdrB + (index - 1);
                     // If the first line holds no count letter for this index, one line is used;
                     // otherwise the letter at index + 6 gives the count.
-                    if (index + 4 >= highScores[0] >> 16) {
+                    if (index + 6 >= highScores[0] >> 16) {
                         lineCount = 1;
                     } else {
                         lineCount = (currentText[index + 6] | 0x20) - 97;
@@ -5000,11 +5000,10 @@ final class GameEngine implements Shared, GameStrings {
                 // Type 2 counts as blocked. Each entry keeps the cell index above bit 8 and the
                 // other six flag bits below.
                 if (((flags = tileFlags[idx] & 0xFF) & 0x3) == 0x2) {
-                    // With a null out, each row stops at its first hit, so the result counts rows
-                    // that contain a blocked tile.
+                    // With a null out, every blocked tile is only counted.
                     if (out == null) {
                         hits++;
-                        break;
+                        continue;
                     }
                     // A full out ends each remaining row at its first hit, so hits never exceeds
                     // out.length.
@@ -6175,7 +6174,7 @@ final class GameEngine implements Shared, GameStrings {
         // The back buffer wraps: the position relative to the tile-aligned camera, plus the scroll
         // offset, taken modulo the buffer size. Adding width or height first keeps the remainder
         // non-negative for offsets down to minus one buffer size.
-        drawTile(layer, (layer.scrollX + (px - camX) + width) % width, (layer.scrollY + (py - camY) + height) % height, low & 0xFF, low >> 8 & 0xFF);
+        drawTile(layer, (layer.scrollX + (px - camX) + width) % width, (layer.scrollY + (py - camY) + height) % height, low & 0xFF, high & 0xFF);
     }
 
     private static void setBitStream(byte[] buffer) {
