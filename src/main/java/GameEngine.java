@@ -4128,8 +4128,9 @@ final class GameEngine implements Shared, GameStrings {
     static void loadRecordStore() {
         byte[] word1 = saveBuffer;
         byte[] word2 = saveBuffer;
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("savGF", true);
+            recordStore = RecordStore.openRecordStore("savGF", true);
             boolean firstRun = recordStore.getNumRecords() == 0;
             if (firstRun) {
                 // On first run, the current buffer is stored as record 1, so the read below always
@@ -4143,6 +4144,7 @@ final class GameEngine implements Shared, GameStrings {
             System.arraycopy(temp, 0, word2, 0, word2.length);
             System.gc();
         } catch (Exception e) {
+            closeStore(recordStore);
         }
     }
 
@@ -4181,8 +4183,8 @@ final class GameEngine implements Shared, GameStrings {
         writeBits((crc = checksum(8, saveSlotsSize)) >> 16, 16);
         writeBits(crc & 0xffff, 16);
         byte[] buffer = saveBuffer;
+        RecordStore store = null;
         try {
-            RecordStore store;
             // The save always lives in record 1. It is added when the store is empty and
             // overwritten after that.
             if ((store = RecordStore.openRecordStore("savGF", true)).getNumRecords() == 0) {
@@ -4194,7 +4196,18 @@ final class GameEngine implements Shared, GameStrings {
             System.gc();
             return;
         } catch (Exception e1) {
+            closeStore(store);
             return;
+        }
+    }
+
+    // Closes a store that a failed read or write left open.
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -6053,6 +6066,10 @@ final class GameEngine implements Shared, GameStrings {
             }
         } catch (IOException e1) {
         }
+        try {
+            stream.close();
+        } catch (IOException e1) {
+        }
         System.gc();
         return true;
     }
@@ -6109,6 +6126,7 @@ final class GameEngine implements Shared, GameStrings {
                 musicPlayer.start();
             }
         } catch (Exception e1) {
+            stopMusic();
         }
     }
 

@@ -75,7 +75,7 @@ public final class SplashCanvas
     Image logoSecond;
     Image logoFirst;
     Image logoThird;
-    boolean running;
+    volatile boolean running;
     private Thread thread;
     private int appDelayTimer;
 }
