@@ -12,13 +12,14 @@ public class ShotTest {
         Arena.hold(Arena.DOWN, () -> Arena.heroY() >= 180, 3000);
         assertTrue("no shot", Emu.waitFor(() -> Arena.actor(11, -1) != null, 6000));
         // At speed 3 every tick spends 3 px of steps (2 for a diagonal one), so the shot goes at
-        // least 2 px along its longer axis from one frame to the next.
+        // least 2 px along its longer axis from one frame to the next, while it is off its target's
+        // row and column (near them it goes straight at 1.5 px).
         GameActor shot = Arena.actor(11, -1);
         int frame = GameCanvas.frameCount, x = shot.health, y = shot.timer, ticks = 0, slowest = 1 << 16;
         for (long end = System.currentTimeMillis() + 4000; Arena.actor(11, -1) == shot && System.currentTimeMillis() < end; Thread.sleep(2)) {
             int nextFrame = GameCanvas.frameCount, nextX = shot.health, nextY = shot.timer;
             if (nextX != x || nextY != y) {
-                if (nextFrame == frame + 1) {
+                if (nextFrame == frame + 1 && Math.abs(x - shot.velX) >= 8 && Math.abs(y - shot.velY) >= 8) {
                     ticks++;
                     slowest = Math.min(slowest, Math.max(Math.abs(nextX - x), Math.abs(nextY - y)) >> 8);
                 }
