@@ -172,7 +172,7 @@ public final class GameCanvas
         }
         g.setClip(0, 0, GameEngine.cameraIndex, GameEngine.bitWidth);
         if (stage < 11) {
-            GameEngine.drawHud(g);
+            GameEngine.drawMenu(g);
         } else {
             GameEngine.paintScene(g);
         }
@@ -207,7 +207,7 @@ public final class GameCanvas
                 }
                 frameCount++;
                 boolean needRepaint = stage < 11
-                        ? GameEngine.update2()
+                        ? GameEngine.updateMenu()
                         : GameEngine.update();
                 // A true result skips the paint and frees the loop at once.
                 if (!needRepaint) {

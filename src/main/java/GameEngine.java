@@ -2968,7 +2968,7 @@ final class GameEngine implements Shared, GameStrings {
         // every key.
         hudState[3] |= 0x61;
         keyCode2 = 0;
-        // -65 is ~64. It clears the stateFlags bit that update2 needs before leaving the screen.
+        // -65 is ~64. It clears the stateFlags bit that updateMenu needs before leaving the screen.
         GameCanvas.stateFlags &= -65;
     }
 
@@ -3191,7 +3191,7 @@ final class GameEngine implements Shared, GameStrings {
 
     public static void handleKey(int key)
     {
-        // Input is ignored until init sets bit 0. update2 clears it when the screen is left.
+        // Input is ignored until init sets bit 0. updateMenu clears it when the screen is left.
         if(GameEngine.hudState != null && (GameEngine.hudState[3] & 1) != 0)
         {
             // screens that react to raw keys themselves
@@ -3221,7 +3221,7 @@ final class GameEngine implements Shared, GameStrings {
                 {
                     if(code == 35)
                     {
-                        // Sets 0x1000000 so paint shows the version text, and 0x800000 so update2
+                        // Sets 0x1000000 so paint shows the version text, and 0x800000 so updateMenu
                         // clears it after 48 frames.
                         GameEngine.hudState[3] |= 0x1800000;
                         GameEngine.hudState[7] = 48;
@@ -3395,7 +3395,7 @@ final class GameEngine implements Shared, GameStrings {
         }
     }
 
-    public static boolean update2()
+    public static boolean updateMenu()
     {
         if(GameEngine.hudState == null)
         {
@@ -3521,9 +3521,10 @@ final class GameEngine implements Shared, GameStrings {
     private static int ID;
 
     /**
-     * Draws the HUD layers selected by bits in hudState[3]. Nothing is drawn unless bit 1 is set.
+     * Draws the menu screen: the layers selected by bits in hudState[3]. Nothing is drawn unless
+     * bit 0 is set.
      */
-    public static void drawHud(Graphics graphics) {
+    public static void drawMenu(Graphics graphics) {
         Graphics g2 = graphics;
         if (hudState == null || (hudState[3] & 1) == 0) {
             return;
