@@ -267,8 +267,8 @@ public final class GameCanvas
     static int stage;
     static int stateFlags;
     static int nextStage;
-    static int lastAction;
-    static int eventCode;
+    static int mapLeft;
+    static int mapTop;
     static byte mode;
     static MainApp app;
     static Display display = null;

@@ -984,10 +984,10 @@ final class GameEngine implements Shared, GameStrings {
                                         setViewport(0, screenWidth, screenHeight);
                                         // Centers the map on screen; a map wider than the screen
                                         // gives a negative offset. For example, a 240-px screen
-                                        // and a 200-px map give viewX = 20.
-                                        GameCanvas.lastAction = screenWidth - dimensions[12] >> 1;
-                                        GameCanvas.eventCode = screenHeight - dimensions[13] >> 1;
-                                        setOffset(effects[0], offsetX + GameCanvas.lastAction, offsetY + GameCanvas.eventCode);
+                                        // and a 200-px map give mapLeft = 20.
+                                        GameCanvas.mapLeft = screenWidth - dimensions[12] >> 1;
+                                        GameCanvas.mapTop = screenHeight - dimensions[13] >> 1;
+                                        setOffset(effects[0], offsetX + GameCanvas.mapLeft, offsetY + GameCanvas.mapTop);
                                         // One byte per tile. Every tile starts at 1; only tiles
                                         // covered by entities below change.
                                         tileFlags = new byte[dimensions[3]];
@@ -1302,8 +1302,8 @@ final class GameEngine implements Shared, GameStrings {
                                     scrollTo(0, player.health + player.cameraLead >> 8, player.timer - 9216 >> 8, false, true);
                                     player.groupMask = 1280;
                                     player.stepY = 1280;
-                                    player.posXFix = (GameCanvas.lastAction << 8) + localXFine(0, player.health);
-                                    player.posYFix = (GameCanvas.eventCode << 8) + localYFine(0, player.timer);
+                                    player.posXFix = (GameCanvas.mapLeft << 8) + localXFine(0, player.health);
+                                    player.posYFix = (GameCanvas.mapTop << 8) + localYFine(0, player.timer);
                                     player.loadSprites(false);
                                     player.phase = 0;
                                     updateActors();
@@ -1814,8 +1814,8 @@ final class GameEngine implements Shared, GameStrings {
                         if (player.leadAccel < 256) {
                             player.leadAccel = 256;
                         }
-                        canvas.posXFix = (GameCanvas.lastAction << 8) + localXFine(0, canvas.health);
-                        canvas.posYFix = (GameCanvas.eventCode << 8) + localYFine(0, canvas.timer);
+                        canvas.posXFix = (GameCanvas.mapLeft << 8) + localXFine(0, canvas.health);
+                        canvas.posYFix = (GameCanvas.mapTop << 8) + localYFine(0, canvas.timer);
                         drawOrder[effectCount++] = localY(0, canvas.timer >> 8) & 0xffff;
                         for (int slot = 0; slot < 16; slot++) {
                             GameActor actor;
@@ -1824,8 +1824,8 @@ final class GameEngine implements Shared, GameStrings {
                                     actor.tick();
                                 }
                                 if ((actor.renderFlags & 0x10) != 0) {
-                                    actor.posXFix = (GameCanvas.lastAction << 8) + localXFine(0, actor.health);
-                                    actor.posYFix = (GameCanvas.eventCode << 8) + localYFine(0, actor.timer);
+                                    actor.posXFix = (GameCanvas.mapLeft << 8) + localXFine(0, actor.health);
+                                    actor.posYFix = (GameCanvas.mapTop << 8) + localYFine(0, actor.timer);
                                     // Actors of kinds 1-3 copy their position into their owner's
                                     // slot while the owner's bit 0 is clear and their phase is not
                                     // 19.
@@ -2242,8 +2242,8 @@ final class GameEngine implements Shared, GameStrings {
             graphics.drawImage(backgroundImage2, 0, 0, 20);
         }
         if ((GameCanvas.mode == 1 || GameCanvas.mode == 9 || GameCanvas.mode == 10) && (stateFlags & 0x40) != 0) {
-            int i = offsetX + GameCanvas.lastAction;
-            int j = offsetY + GameCanvas.eventCode;
+            int i = offsetX + GameCanvas.mapLeft;
+            int j = offsetY + GameCanvas.mapTop;
             TileLayer tileLayer = effects[0];
             // The layer is drawn only when its rectangle overlaps 0..info[8] by 0..info[9]. A
             // negative position shifts the draw origin by its magnitude: info[4] = -10 moves i
@@ -2315,8 +2315,8 @@ final class GameEngine implements Shared, GameStrings {
                 if (floatingTextPos[n] != -1) {
                     int posX = floatingTextPos[n] >> 16;
                     int posY = floatingTextPos[n] & 0xffff;
-                    int screenX = offsetX + GameCanvas.lastAction + localX(0, posX);
-                    int screenY = offsetY + GameCanvas.eventCode + localY(0, posY);
+                    int screenX = offsetX + GameCanvas.mapLeft + localX(0, posX);
+                    int screenY = offsetY + GameCanvas.mapTop + localY(0, posY);
                     int value = particleInfo[n] >> 16;
                     int kind = particleInfo[n] >> 14 & 3;
                     int row = particleInfo[n] >> 8 & 0x3f;
@@ -2365,8 +2365,8 @@ final class GameEngine implements Shared, GameStrings {
                     int newY = posY - speed;
                     speed -= 2;
                     int newX = posX + offset;
-                    int frameX = GameCanvas.lastAction + localX(0, newX);
-                    int frameY = GameCanvas.eventCode + localY(0, newY);
+                    int frameX = GameCanvas.mapLeft + localX(0, newX);
+                    int frameY = GameCanvas.mapTop + localY(0, newY);
                     // The frame alternates 0 and 1 with frameCount, clamped to the last frame
                     // index stored at animData[93].
                     int frame = GameCanvas.frameCount & 1;

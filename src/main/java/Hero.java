@@ -192,8 +192,8 @@ final class Hero extends Sprite implements Shared {
         if (Sprite.isFrameEnd(this) && (renderFlags & 0x40000) == 0) {
             lastX = health;
             lastY = timer;
-            pixelX = (GameCanvas.lastAction << 8) + GameEngine.localXFine(0, health);
-            pixelY = (GameCanvas.eventCode << 8) + GameEngine.localYFine(0, timer);
+            pixelX = (GameCanvas.mapLeft << 8) + GameEngine.localXFine(0, health);
+            pixelY = (GameCanvas.mapTop << 8) + GameEngine.localYFine(0, timer);
             // A full charge (0x400) launches both parts. Otherwise, the frame end after a front
             // launch fires the back part once (guarded by 0x8000), and a fresh launch uses the
             // front part.

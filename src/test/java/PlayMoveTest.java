@@ -20,7 +20,7 @@ public class PlayMoveTest {
         assertEquals("bottom wall", 215, GameEngine.canvas.timer + GameEngine.canvas.boxes[3] >> 8);
         assertTrue("no scroll down", Play.cameraY() > camY);
         // The bottom wall row (map y 216) is drawn where the camera puts it.
-        int wallTop = 216 - Play.cameraY() + GameEngine.offsetY + GameCanvas.eventCode;
+        int wallTop = 216 - Play.cameraY() + GameEngine.offsetY + GameCanvas.mapTop;
         assertTrue(grey(100, wallTop + 2) > grey(100, wallTop - 2));
 
         camX = Play.cameraX();
