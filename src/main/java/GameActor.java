@@ -112,7 +112,7 @@ final class GameActor extends Sprite implements Shared {
 		return (((y >> 8) / h) * h + (h >> 1)) << 8;
 	}
 
-	public final boolean updateMotion(int den, boolean event, int hitType, int hitW, int risk) {
+	public final boolean takeHit(int den, boolean event, int hitType, int hitW, int risk) {
 		// The shared generator advances on every call, including the early return below.
 		GameEngine.random.nextInt();
 		// A maxHealth of -1 is set in applyParams for gravity 2, so those actors take no damage.
@@ -634,7 +634,7 @@ final class GameActor extends Sprite implements Shared {
 		return finished;
 	}
 
-	public final void updateBoxes() {
+	public final void flyToHero() {
 		Sprite.setPaintBits(this, 0x3F, 0);
 		// Phase 10 starts at 13 pixels per tick, speeds up by one pixel every tick, and homes on a
 		// point 48 pixels above the hero.
@@ -706,7 +706,7 @@ final class GameActor extends Sprite implements Shared {
 		}
 	}
 
-	public final void setAnimFrame(int X, int Y, int Z, int type) {
+	public final void spawn(int X, int Y, int Z, int type) {
 		waitTimer = 0;
 		// counterA is a shared scratch array, overwritten on every call.
 		GameEngine.counterA[0] = X;
@@ -847,7 +847,7 @@ final class GameActor extends Sprite implements Shared {
 				}
 				waitTimer = 0;
 				if (GameEngine.spriteData[(typeId << 4) + 13] != -1) {
-					setAnimFrame(health, timer, 1,
+					spawn(health, timer, 1,
 							GameEngine.spriteData[(typeId << 4) + 13]);
 				}
 				else if ((flags2 & 0x200000) != 0) {
@@ -911,7 +911,7 @@ final class GameActor extends Sprite implements Shared {
 						GameEngine.setTile(0, tileCenterX(health),
 								tileCenterY(timer), (byte) 0);
 					}
-					setAnimFrame(health, timer, 1, GameEngine.spriteData[(typeId << 4) + 13]);
+					spawn(health, timer, 1, GameEngine.spriteData[(typeId << 4) + 13]);
 				}
 			}
 			// 18 with bits 0x12 cleared is 0. Execution then falls through into the phase 3 wait

@@ -258,7 +258,7 @@ final class GameEngine implements Shared, GameStrings {
             switch(type) {
             case 1:
                if (mode == 0) {
-                  actor.setAnimFrame(posX, posY, id, param);
+                  actor.spawn(posX, posY, id, param);
                } else if (mode == 1) {
                   byte link;
                   // spriteData records are 16 bytes each. Byte 13 links to another record, and -1
@@ -285,7 +285,7 @@ final class GameEngine implements Shared, GameStrings {
                      return -1;
                   }
 
-                  actor.setAnimFrame(posX, posY, 1, id);
+                  actor.spawn(posX, posY, 1, id);
                   actor.renderFlags |= 1024;
                   actor.owner = -1;
                }
@@ -947,7 +947,7 @@ final class GameEngine implements Shared, GameStrings {
                                     activeCount = 0;
                                     activeEnemies = 0;
                                     activeEffects = 0;
-                                    (canvas = (Hero) actors[0]).updateBoxes();
+                                    (canvas = (Hero) actors[0]).resetStats();
                                     // The HUD weapon icon: frame w of animation 0 of set 4,
                                     // the set of weapons 1 to 3.
                                     (canvas.statusIcons = new Sprite()).imageSet = dataTable[4];
@@ -1361,7 +1361,7 @@ final class GameEngine implements Shared, GameStrings {
                             transferSave(currentSlot, 0);
                             stateBytes[27] = (byte) savedLevel;
                             stateBytes[28] = stateBytes[26];
-                            canvas.updateBoxes();
+                            canvas.resetStats();
                             loadStep = 1;
                             GameCanvas.mode = 0;
                             stateFlags &= ~0x10;
@@ -1593,10 +1593,10 @@ final class GameEngine implements Shared, GameStrings {
                                                         player.health + player.boxes[2], player.timer + player.boxes[3]);
                                                 if (counter != -1) {
                                                     if (consumeInput(counter)) {
-                                                        player.resetFrame();
+                                                        player.updateAttack();
                                                     }
                                                 } else {
-                                                    player.resetFrame();
+                                                    player.updateAttack();
                                                 }
                                                 player.renderFlags &= ~0x4000;
                                             }
@@ -1647,7 +1647,7 @@ final class GameEngine implements Shared, GameStrings {
                                                         && actor.health + actor.boxes[6] >= left && actor.timer + actor.boxes[7] >= top
                                                         && actor.health + actor.boxes[4] <= right && actor.timer + actor.boxes[5] <= bottom) {
                                                     // No damage is taken while hero flag 0x40 is set. In
-                                                    // mode 10, every contact calls fire with -1.
+                                                    // mode 10, every contact calls takeDamage with -1.
                                                     if ((player.renderFlags & 0x40) == 0 && (actor.paintBits & 2) != 0) {
                                                         if (GameCanvas.mode != 10) {
                                                             int attack = player.attackPower;
@@ -1667,9 +1667,9 @@ final class GameEngine implements Shared, GameStrings {
                                                                         frameOffsets[(actor.typeId << 2) + 2], attack, -1, (actor.flags2 & 2) != 0,
                                                                         0, 0, 6);
                                                             }
-                                                            player.fire(damage, true, lastKey);
+                                                            player.takeDamage(damage, true, lastKey);
                                                         } else {
-                                                            player.fire(-1, true, -1);
+                                                            player.takeDamage(-1, true, -1);
                                                         }
                                                         hit = true;
                                                         break;

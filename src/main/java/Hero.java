@@ -4,7 +4,7 @@ final class Hero extends Sprite implements Shared {
 
     int direction;
     /**
-     * The knockback offset added per move, in 8.8. fire sets it and moveBy decays it.
+     * The knockback offset added per move, in 8.8. takeDamage sets it and moveBy decays it.
      */
     private int knockX;
     private int knockY;
@@ -79,7 +79,7 @@ final class Hero extends Sprite implements Shared {
      * energy and animFrame, and launches frontSprite/backSprite. It then hits with boxes 4..7 as
      * attackType 0.
      */
-    final void resetFrame() {
+    final void updateAttack() {
         byte weaponType = GameEngine.stateBytes[15];
         int boxLeft = health + boxes[8];
         int boxTop = timer + boxes[9];
@@ -287,9 +287,9 @@ final class Hero extends Sprite implements Shared {
                     } else if (actor.gravity == 13 && target.gravity == 11) {
                         target.configure(13, target.health, target.timer, -1, -1, 0);
                     } else if ((target.flags2 & 0x800000) != 0 && actor.gravity == 15) {
-                        target.updateMotion(damage, animFrame >= 0, 0, 1, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
+                        target.takeHit(damage, animFrame >= 0, 0, 1, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
                     } else if ((target.flags2 & 0x800000) == 0 && target.gravity == 1) {
-                        target.updateMotion(damage, animFrame >= 0, 9, 1, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
+                        target.takeHit(damage, animFrame >= 0, 9, 1, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
                     }
                 } else {
                     if (target.gravity == 3) {
@@ -309,7 +309,7 @@ final class Hero extends Sprite implements Shared {
                             }
                             if (weaponType == 3 && attackType == 1) {
                                 // A negative result raises target.speedX by its magnitude, capped
-                                // at maxHealth, and costs the hero 1 through fire. If that empties
+                                // at maxHealth, and costs the hero 1 through takeDamage. If that empties
                                 // the stored value, the actor loop stops and the tile pass runs as
                                 // weaponType 0.
                                 if (damage < 0) {
@@ -321,14 +321,14 @@ final class Hero extends Sprite implements Shared {
                                         target.speedX = target.maxHealth;
                                     }
                                     GameEngine.addTimer(-damage, (target.health + target.moveX) >> 8, (target.timer + target.moveY) >> 8, GameEngine.lastKey, target.frameWidth, target.frameHeight >> 1, 0);
-                                    if (fire(1, false, 0)) {
+                                    if (takeDamage(1, false, 0)) {
                                         weaponType = 0;
                                         break;
                                     }
                                 } else {
                                     // A positive result is added to the hero's value at
                                     // stateBytes[2..3], capped at maxAmmo.
-                                    target.updateMotion(damage, animFrame >= 0, GameEngine.lastKey, energy, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
+                                    target.takeHit(damage, animFrame >= 0, GameEngine.lastKey, energy, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
                                     GameEngine.addTimer(damage, health >> 8, timer >> 8, 27, frameWidth, frameHeight >> 1, 0);
                                     int hp;
                                     if ((hp = GameEngine.readShortLE(GameEngine.stateBytes, 2) + damage) < 0) {
@@ -348,10 +348,10 @@ final class Hero extends Sprite implements Shared {
                                     target.speedX = target.maxHealth;
                                 }
                             } else {
-                                target.updateMotion(damage, animFrame >= 0, GameEngine.lastKey, energy, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
+                                target.takeHit(damage, animFrame >= 0, GameEngine.lastKey, energy, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
                             }
                         } else {
-                            target.updateMotion(damage, animFrame >= 0, GameEngine.lastKey, 12, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
+                            target.takeHit(damage, animFrame >= 0, GameEngine.lastKey, 12, GameEngine.frameOffsets[(target.typeId << 2) + 1]);
                         }
                     } else if (target.gravity == 11) {
                         if (attackType == 0 && (target.velX > 0 || target.velY > 0) && (GameEngine.stateBytes[0] & 0x10) != 0) {
@@ -557,7 +557,7 @@ final class Hero extends Sprite implements Shared {
      * 0..maxAmmo. A negative amount changes nothing but still runs the zero check and knockback.
      * It returns true when the value is zero or below.
      */
-    public final boolean fire(int amount, boolean knockback, int popupType) {
+    public final boolean takeDamage(int amount, boolean knockback, int popupType) {
         if (amount >= 0) {
             int hp;
             if ((hp = GameEngine.readShortLE(GameEngine.stateBytes, 2) - amount) < 0) {
@@ -595,7 +595,7 @@ final class Hero extends Sprite implements Shared {
                 int slot;
                 if ((slot = GameEngine.allocSprite(health, timer, 6, 1, 1028, 0, -1)) != -1) {
                     GameActor actor;
-                    (actor = (GameActor) GameEngine.actors[slot]).updateBoxes();
+                    (actor = (GameActor) GameEngine.actors[slot]).flyToHero();
                 }
             }
             return true;
@@ -622,7 +622,7 @@ final class Hero extends Sprite implements Shared {
         return false;
     }
 
-    public final void updateBoxes() {
+    public final void resetStats() {
         stepsLeft = 8;
         renderFlags |= 1;
         phase = 0;
@@ -698,11 +698,11 @@ final class Hero extends Sprite implements Shared {
                 GameActor actor = (GameActor) GameEngine.actors[attack + 2];
 
                 // Touching a contact actor refuses the move. Unless flags2 has 0x10000000,
-                // fire(-1, ...) applies knockback without changing the stored value. Actors with
+                // takeDamage(-1, ...) applies knockback without changing the stored value. Actors with
                 // flags2 bit 4 are shoved along direction, with velocity scaled by a further << 8.
                 if ((actor.flags & 2) != 0 && (actor.renderFlags & 0x10) != 0 && (actor.paintBits & 1) != 0 && (actor.health + actor.boxes[2]) >= x0 && (actor.timer + actor.boxes[3]) >= y0 && (actor.health + actor.boxes[0]) <= x1 && (actor.timer + actor.boxes[1]) <= y1) {
                     if ((actor.flags2 & 0x10000000) == 0) {
-                        fire(-1, true, -1);
+                        takeDamage(-1, true, -1);
 
                         if ((actor.flags2 & 4) != 0) {
                             actor.velX = (direction == 3 ? -0xc00 : 0xc00);
@@ -920,7 +920,7 @@ final class Hero extends Sprite implements Shared {
         health = x;
         timer = y;
 
-        // stepsLeft counts down from the 8 set in updateBoxes, one per accepted move. At zero,
+        // stepsLeft counts down from the 8 set in resetStats, one per accepted move. At zero,
         // phase 2 starts and groupMask and stepY are set to 1792.
         stepsLeft--;
 
