@@ -33,7 +33,7 @@ final class GameEngine implements Shared, GameStrings {
    static byte[] stateBytes;
    private static int bonusTimer;
    private static byte[] saveBuffer;
-   static int currentWave;
+   static int vibration;
    private static int selectedItem;
    static int menuIndex;
    private static int savedPageId;
@@ -117,7 +117,7 @@ final class GameEngine implements Shared, GameStrings {
    private static int bufferHeight;    // wrap-around height of the tile layer buffer
    private static ImageBank overlaySprite;
    private static int bufferWidth;     // wrap-around width of the tile layer buffer
-   private static int[] bestTimes;
+   private static int[] crcTable;
    static int lastKey;
    private static int bitmapIndex;
    private static byte[] bitmapData;
@@ -2728,7 +2728,7 @@ final class GameEngine implements Shared, GameStrings {
         }
     }
 
-    private static boolean isActive;
+    private static boolean musicPaused;
 
     static void init()
     {
@@ -3148,11 +3148,11 @@ final class GameEngine implements Shared, GameStrings {
                 {
                 case 3:
                     // For entries other than 3 and 4, modeIdx keeps the previous row's value.
-                    modeIdx = !isActive ? 1 : 2;
+                    modeIdx = !musicPaused ? 1 : 2;
                     break;
 
                 case 4:
-                    modeIdx = (currentWave & 1) != 0 ? 1 : 2;
+                    modeIdx = (vibration & 1) != 0 ? 1 : 2;
                     break;
                 }
                 int valueX = drawFormattedText(graphics, modeIdx, afterLabel, firstY, 65536, 0, 0);
@@ -3247,7 +3247,7 @@ final class GameEngine implements Shared, GameStrings {
 
                         case 4:
                             // Flips the low bit that paint reads to choose the label for entry 4.
-                            currentWave ^= 1;
+                            vibration ^= 1;
                             break;
                         }
                     }
@@ -4074,7 +4074,7 @@ final class GameEngine implements Shared, GameStrings {
     }
 
     static void initSave() {
-        currentWave = 1;
+        vibration = 1;
         ByteReader reader = openEntry(43);
         if (reader != null) {
             saveLayout = readBytes(reader, entrySize(reader.length));
@@ -4108,7 +4108,7 @@ final class GameEngine implements Shared, GameStrings {
         byte s0 = (byte) readBits(8);
         byte s1 = (byte) readBits(8);
         byte s2 = (byte) readBits(8);
-        currentWave = (byte) readBits(8);
+        vibration = (byte) readBits(8);
         int h1 = readBits(16);
         int h2 = readBits(16);
         // h2 is 0..65535, so this rebuilds the 32-bit value that was stored as two halves.
@@ -4178,7 +4178,7 @@ final class GameEngine implements Shared, GameStrings {
         writeBits(6, 8);
         writeBits(2, 8);
         writeBits(-124, 8);
-        writeBits(currentWave, 8);
+        writeBits(vibration, 8);
         int crc;
         // The 32-bit checksum is written as two 16-bit halves, high half first.
         writeBits((crc = checksum(8, saveSlotsSize)) >> 16, 16);
@@ -5774,7 +5774,7 @@ final class GameEngine implements Shared, GameStrings {
             // Table-driven CRC-32 step; bytes[i] is sign-extended, but the & 0xFF keeps only its
             // low byte as the table index.
             crc = crc >>> 8
-                    ^ bestTimes[(crc ^ bytes[i])
+                    ^ crcTable[(crc ^ bytes[i])
                             & 0xFF];
         }
     }
@@ -5870,7 +5870,7 @@ final class GameEngine implements Shared, GameStrings {
         stopMusic();
         random = null;
         bitBuffer = null;
-        bestTimes = null;
+        crcTable = null;
         clearImages(hudSprite);
         hudSprite = null;
         pageOffsets = null;
@@ -5973,11 +5973,11 @@ final class GameEngine implements Shared, GameStrings {
     }
 
     /**
-     * Fills bestTimes with the reflected CRC-32 table for polynomial 0xEDB88320 (the int
+     * Fills crcTable with the reflected CRC-32 table for polynomial 0xEDB88320 (the int
      * -306674912), the CRC that PNG chunks use.
      */
     private static void initCrcTable() {
-        bestTimes = new int[256];
+        crcTable = new int[256];
         for (int n = 0; n < 256; n++) {
             int crc = n;
             for (int bit = 8; bit > 0; bit--) {
@@ -5987,7 +5987,7 @@ final class GameEngine implements Shared, GameStrings {
                     crc >>>= 1;
                 }
             }
-            bestTimes[n] = crc;
+            crcTable[n] = crc;
         }
     }
 
@@ -6109,7 +6109,7 @@ final class GameEngine implements Shared, GameStrings {
         try {
             // Player state 0 is CLOSED and 300 is PREFETCHED. A track in any other state, such as
             // STARTED (400), is left playing, and nothing starts while paused.
-            if (!isActive && (musicPlayer == null ||
+            if (!musicPaused && (musicPlayer == null ||
                     musicPlayer.getState() == 0 || musicPlayer.getState() == 300)) {
                 stopMusic();
                 musicPlayer = Manager.createPlayer(midletArg.getClass().getResourceAsStream(path), "audio/midi");
@@ -6211,16 +6211,16 @@ final class GameEngine implements Shared, GameStrings {
     private static synchronized boolean setPaused(boolean paused) {
         try {
             if (paused) {
-                // isActive means paused here. Non-looping music is discarded; looping music is
-                // only stopped so it can resume later.
-                isActive = true;
+                // Non-looping music is discarded; looping music is only stopped so it can resume
+                // later.
+                musicPaused = true;
                 if (!loopMusic) {
                     stopMusic();
                 } else if (musicPlayer != null) {
                     musicPlayer.stop();
                 }
             } else {
-                isActive = false;
+                musicPaused = false;
                 if (loopMusic) {
                     musicPlayer.prefetch();
                     musicPlayer.setLoopCount(-1);
@@ -6229,7 +6229,7 @@ final class GameEngine implements Shared, GameStrings {
             }
         } catch (Exception e1) {
         }
-        return isActive;
+        return musicPaused;
     }
 
     private static void setOffset(TileLayer layer, int viewW, int viewH) {
@@ -6265,7 +6265,7 @@ final class GameEngine implements Shared, GameStrings {
 
     public static boolean togglePause() {
         // Returns the new paused state.
-        return setPaused(!isActive);
+        return setPaused(!musicPaused);
     }
 
     private static void writeBits(int value, int count) {

@@ -569,8 +569,8 @@ final class Hero extends Sprite implements Shared {
             GameEngine.stateFlags |= 2;
             GameEngine.addTimer(amount, health >> 8, timer >> 8, popupType, frameWidth, frameHeight >> 1, 0);
             GameEngine.allocSprite(health, timer, 4, -1, 1027, mirror, -1);
-            // The device vibrates only when currentWave is odd.
-            if ((GameEngine.currentWave & 1) != 0) {
+            // The device vibrates only when vibration is odd.
+            if ((GameEngine.vibration & 1) != 0) {
                 GameCanvas.display.vibrate(1000);
             }
         }

@@ -32,7 +32,7 @@ public class MenuTest {
     }
 
     static boolean musicOff() throws Exception {
-        return (Boolean) field("isActive");
+        return (Boolean) field("musicPaused");
     }
 
     @Test
