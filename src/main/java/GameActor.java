@@ -15,7 +15,7 @@ final class GameActor extends Sprite implements Shared {
 	private int slot;
 	int typeId;
 	/** This actor's index in GameEngine.actors. */
-	int speedFix;
+	int actorIndex;
 	/** Index in the level's entity arrays (activeFlags, actorX, actorY), or -1. */
 	int owner;
 	int layer;
@@ -28,8 +28,8 @@ final class GameActor extends Sprite implements Shared {
 	private int walkMask;
 	private int maxTimer;
 
-	GameActor(int speedFix) {
-		this.speedFix = speedFix;
+	GameActor(int actorIndex) {
+		this.actorIndex = actorIndex;
 	}
 
 	private boolean tryAttack(int rnd) {
@@ -347,7 +347,7 @@ final class GameActor extends Sprite implements Shared {
 			renderFlags &= ~0x10;
 			return;
 		}
-		GameEngine.configureActor(speedFix, gridWidth, gridHeight,
+		GameEngine.configureActor(actorIndex, gridWidth, gridHeight,
 				bitmaptable == -1 ? null : GameEngine.imageCacheAlt[bitmaptable],
 				type);
 		posXFix = GameEngine.localXFine(0, health);
@@ -727,7 +727,7 @@ final class GameActor extends Sprite implements Shared {
 		// nor reset.
 		for (int i = 0; i < GameEngine.keyTable.length; i++) {
 			if (GameEngine.keyTable[i] == data) {
-				GameEngine.configureActor(speedFix,
+				GameEngine.configureActor(actorIndex,
 						i + 8,
 						i + 6,
 						GameEngine.cachedImages[typeId + share],

@@ -180,7 +180,7 @@ final class GameEngine implements Shared, GameStrings {
    private static short[] actorY;
    private static byte[] byteBuf;
    /** Level entered next; the high 16 bits give the side of entry. */
-   static int keyCode;
+   static int nextTarget;
    private static char[] charBuffer;
    /** Packed draw list: actor slot (bits 24-31), flags and sort key (bits 0-15). */
    private static int[] drawOrder;
@@ -432,7 +432,7 @@ final class GameEngine implements Shared, GameStrings {
       // not held, or when flag 2097152 forces it. That flag is cleared together with bits 4096 and
       // 8192, so the force applies once.
       if (!held || (stateFlags & 2097152) != 0) {
-         keyCode = input & 2047;
+         nextTarget = input & 2047;
          stateFlags |= 1032;
          stateFlags &= -2109441;
          canvas.renderFlags &= -164385;
@@ -516,14 +516,14 @@ final class GameEngine implements Shared, GameStrings {
 
    }
 
-   static void enterLevel(int levelId) {
+   static void openEvent(int event) {
       boolean special = false;
       energyLevel = 0;
       canvas.renderFlags &= -33313;
 
-      // Only ammoTable[20] is checked, which marks the single special level.
+      // Only ammoTable[20] is checked, which marks the single special event.
       for(int index = 0; index < 1; ++index) {
-         if ((ammoTable[20] & 255) == levelId) {
+         if ((ammoTable[20] & 255) == event) {
             special = true;
             break;
          }
@@ -535,9 +535,9 @@ final class GameEngine implements Shared, GameStrings {
          canvas.frontSprite.mirror = 0;
          canvas.frontSprite.setFrame(149);
          canvas.renderFlags |= 2048;
-         // For the special level, the level id is handed on through keyCode instead of loading a
-         // layout.
-         keyCode = levelId;
+         // For the special event, the event id is handed on through nextTarget, and its dialog
+         // opens once the hero's part ends (flag 0x800 cleared).
+         nextTarget = event;
          stateFlags |= 256;
       } else {
          if ((stateFlags & 16) == 0) {
@@ -548,7 +548,7 @@ final class GameEngine implements Shared, GameStrings {
 
          stateFlags |= 128;
          canvas.renderFlags |= 2;
-         initLayout(levelId, -1, cameraIndex);
+         initLayout(event, -1, cameraIndex);
       }
 
    }
@@ -700,7 +700,7 @@ final class GameEngine implements Shared, GameStrings {
 
    static void resetState() {
       GameCanvas.stateFlags &= -16385;
-      keyCode = 0;
+      nextTarget = 0;
       progressMax = 1;
       stateFlags = 1027;
       GameCanvas.mode = 0;
@@ -1156,7 +1156,7 @@ final class GameEngine implements Shared, GameStrings {
                                     // right, 3 bottom, 4 left. Each is matched by a type-0x4000
                                     // entity whose center lies within 36 px of that edge. Side 0
                                     // enters by the door id in byte 28.
-                                    int side = keyCode >> 16;
+                                    int side = nextTarget >> 16;
                                     player.zOrder = 0;
                                     player.renderFlags &= ~0x4000;
                                     player.renderFlags |= 1;
@@ -1372,9 +1372,9 @@ final class GameEngine implements Shared, GameStrings {
                         clearLevel(false);
                         // The level just left becomes the arrival door id, so step 3 looks for the
                         // door whose low 11 id bits equal the previous level id. The new level is
-                        // the low byte of keyCode.
+                        // the low byte of nextTarget.
                         stateBytes[28] = stateBytes[27];
-                        stateBytes[27] = (byte) keyCode;
+                        stateBytes[27] = (byte) nextTarget;
                         loadStep = 1;
                         GameCanvas.mode = 0;
                         return true;
@@ -1474,7 +1474,7 @@ final class GameEngine implements Shared, GameStrings {
                                             player.zOrder--;
                                             if (player.zOrder <= 0) {
                                                 player.renderFlags |= 1;
-                                                enterLevel(307);
+                                                openEvent(307);
                                             }
                                             break;
                                         }
@@ -1586,7 +1586,7 @@ final class GameEngine implements Shared, GameStrings {
                                                     }
                                                     player.moveBy(dy, dx, dir, true);
                                                 }
-                                                player.canMoveTo(player.health + player.boxes[0], player.timer + player.boxes[1],
+                                                player.checkObjects(player.health + player.boxes[0], player.timer + player.boxes[1],
                                                         player.health + player.boxes[2], player.timer + player.boxes[3]);
                                             } else {
                                                 countObjectsInArea(player.health + player.boxes[0], player.timer + player.boxes[1],
@@ -1784,7 +1784,7 @@ final class GameEngine implements Shared, GameStrings {
                                             // Collision is rechecked when a hit or pickup changed
                                             // the phase.
                                             if (player.phase != oldPhase || hit) {
-                                                player.canMoveTo(player.health + player.boxes[0], player.timer + player.boxes[1],
+                                                player.checkObjects(player.health + player.boxes[0], player.timer + player.boxes[1],
                                                         player.health + player.boxes[2], player.timer + player.boxes[3]);
                                             }
                                             break;
@@ -1851,9 +1851,9 @@ final class GameEngine implements Shared, GameStrings {
                                 energyLevel = 0;
                                 stateFlags |= 0x200000;
                                 if ((stateBytes[27] & 0xff) != 222) {
-                                    enterLevel(263);
+                                    openEvent(263);
                                 } else {
-                                    enterLevel(283);
+                                    openEvent(283);
                                 }
                             }
                         }
@@ -1869,7 +1869,7 @@ final class GameEngine implements Shared, GameStrings {
                                 canvas.phase = 0;
                                 stateFlags = stateFlags & ~0x100 | 0x80;
                                 canvas.renderFlags |= 2;
-                                initLayout(keyCode, -1, cameraIndex);
+                                initLayout(nextTarget, -1, cameraIndex);
                             }
                         } else {
                             commandArg--;
@@ -1915,7 +1915,7 @@ final class GameEngine implements Shared, GameStrings {
                                         }
                                     }
                                     if (show) {
-                                        enterLevel(event);
+                                        openEvent(event);
                                     }
                                     nextScene = -1;
                                 }
@@ -5127,11 +5127,11 @@ final class GameEngine implements Shared, GameStrings {
             else {
                 int value = entityData[idx++] & 0x1FFF;
                 int recLeft = entityData[idx++];
-                int recRight = entityData[idx++];
                 int recTop = entityData[idx++];
+                int recRight = entityData[idx++];
                 int recBottom = entityData[idx++];
                 // This is an inclusive overlap test between the query rect and the record's box.
-                if (screenX2 >= recLeft && screenY2 >= recRight && screenX1 <= recTop && screenY1 <= recBottom)
+                if (screenX2 >= recLeft && screenY2 >= recTop && screenX1 <= recRight && screenY1 <= recBottom)
                     switch (type) {
                         case 0x4000:
                             // A value with bit 0x1000 set is never taken.

@@ -461,7 +461,7 @@ final class Hero extends Sprite implements Shared {
      * This is true only when objects overlap the area and none of them intercepts the contact. An
      * empty area clears stateFlags 0x8000 and 0x10000 and returns false.
      */
-    public final boolean canMoveTo(int left, int top, int right, int bottom) {
+    public final boolean checkObjects(int left, int top, int right, int bottom) {
         int count;
         if ((count = GameEngine.countObjectsInArea(left, top, right, bottom)) != 0) {
             if (GameEngine.counter != -1 && GameEngine.consumeInput(GameEngine.counter)) {

@@ -26,7 +26,7 @@ public class SpecialEventTest {
         assertTrue("no dialog after the part", !Play.dialogClosed());
         assertTrue("the dialog opened " + frames + " frames into the part", frames >= 15);
         assertEquals(0, GameEngine.canvas.renderFlags & 0x800);
-        assertEquals(249, GameEngine.keyCode);
+        assertEquals(249, GameEngine.nextTarget);
         assertTrue(Play.close());
         Play.hold(WorldPlay.UP, () -> Play.y() <= y - 24, 3000);
     }
