@@ -1,10 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 游戏画布
@@ -41,7 +39,7 @@ public final class GameCanvas
             case 53:
                 return key;
         }
-        return ((Canvas) instance).getGameAction(key);
+        return instance.getGameAction(key);
     }
 
     /**
@@ -147,8 +145,8 @@ public final class GameCanvas
     static void initGame() {
         System.gc();
         // cameraIndex receives the width and bitWidth the height, at least 176 by 208.
-        GameEngine.cameraIndex = Math.max(176, ((Displayable) instance).getWidth());
-        GameEngine.bitWidth = Math.max(208, ((Displayable) instance).getHeight());
+        GameEngine.cameraIndex = Math.max(176, instance.getWidth());
+        GameEngine.bitWidth = Math.max(208, instance.getHeight());
         GameEngine.init(app, GameEngine.cameraIndex, GameEngine.bitWidth, 24, 24, 1);
         GameEngine.listener = instance;
         GameEngine.initSave();
@@ -158,7 +156,6 @@ public final class GameCanvas
         stateFlags = 0x0010;
         GameEngine.loadTables();
         setStage(9);
-        running = false;
         running = true;
         new Thread(instance).start();
     }
@@ -212,7 +209,7 @@ public final class GameCanvas
                 // A true result skips the paint and frees the loop at once.
                 if (!needRepaint) {
                     GameEngine.persistCurrentPage();
-                    ((Canvas) instance).repaint();
+                    instance.repaint();
                 } else {
                     stateFlags &= ~1;
                 }
@@ -243,7 +240,7 @@ public final class GameCanvas
             stateFlags &= ~1;
         }
         finished = true;
-        ((MIDlet) app).notifyDestroyed();
+        app.notifyDestroyed();
     }
 
     protected final void showNotify() {

@@ -3020,7 +3020,7 @@ final class GameEngine implements Shared, GameStrings {
                 // -16385 is ~0x4000, so the override of hudState[0] applies once.
                 GameCanvas.stateFlags &= -16385;
             }
-            fillPlaceholders(0, 0, 0, ((MIDlet)GameCanvas.app).getAppProperty("MIDlet-Version"));
+            fillPlaceholders(0, 0, 0, GameCanvas.app.getAppProperty("MIDlet-Version"));
         } else
         if(GameCanvas.stage == 4)
         {
@@ -4691,7 +4691,7 @@ final class GameEngine implements Shared, GameStrings {
     public static void releaseText() {
         clearImages(currentSprite);
         currentSprite = null;
-        clearImages((ImageBank) null);
+        clearImages(null);
         nextSprite = null;
         digitChars = null;
         clearTextBuffers();
@@ -4740,7 +4740,7 @@ final class GameEngine implements Shared, GameStrings {
         if (text == null) {
             // Drawing to null only fills digitChars, least significant digit first, and returns
             // the digit count.
-            charPos = drawNumber((Graphics) null, value, 0, 0, 0, -1);
+            charPos = drawNumber(null, value, 0, 0, 0, -1);
         } else {
             charPos = 0;
         }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -39,8 +38,8 @@ public class MainApp
         if (canvas != null) {
             // Blocks startApp until the splash thread clears running after its last logo.
             while (canvas.running) {
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
             SplashCanvas splash = canvas;
             System.gc();

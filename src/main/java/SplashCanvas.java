@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,16 +52,16 @@ public final class SplashCanvas
             appDelayTimer++;
             try {
                 if (appDelayTimer == 1) {
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     Thread.sleep(2000);
                 } else if (appDelayTimer == 2) {
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     Thread.sleep(2000);
                 } else if (appDelayTimer == 3) {
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     Thread.sleep(2000);
                 } else if (appDelayTimer > 3) {
                     running = false;
