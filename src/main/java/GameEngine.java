@@ -5443,8 +5443,8 @@ final class GameEngine implements Shared, GameStrings {
                 int idx = minTY * dst1.info[0];
                 // The buffer origin is rounded up to a whole cell. Example: origin 20 with
                 // 16-pixel cells gives 32.
-                dst1.scrollX = ((dst1.scrollX + dst1.info[2] - 1) / dst1.info[2]) * dst1.info[2];
-                dst1.scrollY = ((dst1.scrollY + dst1.info[3] - 1) / dst1.info[3]) * dst1.info[3];
+                dst1.scrollX = ((dst1.viewWidth + dst1.info[2] - 1) / dst1.info[2]) * dst1.info[2];
+                dst1.scrollY = ((dst1.viewHeight + dst1.info[3] - 1) / dst1.info[3]) * dst1.info[3];
                 int bankY = dst1.scrollY;
                 for (int ty = minTY; ty <= maxTY; ty++) {
                     int bankX = dst1.scrollX;

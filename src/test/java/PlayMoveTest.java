@@ -33,6 +33,20 @@ public class PlayMoveTest {
         Play.holdUntilStopped(-1);
         assertEquals("top wall", 24, GameEngine.canvas.timer + GameEngine.canvas.boxes[1] >> 8);
         assertTrue("no scroll up", Play.cameraY() < camY);
+
+        // Thrown two cells, more than a knockback, far from where the level started: the camera
+        // moves past a cell in one frame, the whole view is drawn anew and play goes on.
+        camX = Play.cameraX();
+        GameEngine.canvas.health -= 48 << 8;
+        int frame = GameCanvas.frameCount;
+        Emu.frames(6);
+        assertTrue("frozen", GameCanvas.frameCount > frame + 2);
+        assertEquals("no jump", camX - 48, Play.cameraX());
+        // The wall between rooms A and C (map x 216, row 3 at map y 72) is drawn where the camera
+        // now puts it.
+        int wallLeft = 216 - Play.cameraX() + GameEngine.offsetX + GameCanvas.mapLeft;
+        int row = 84 - Play.cameraY() + GameEngine.offsetY + GameCanvas.mapTop;
+        assertTrue("not redrawn", grey(wallLeft + 2, row) > grey(wallLeft - 2, row));
     }
 
     private static int grey(int x, int y) {
